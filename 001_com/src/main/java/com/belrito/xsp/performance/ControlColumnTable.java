@@ -107,7 +107,7 @@ class ControlColumnTable extends ObservedCounterTable
 			// The command value itself is stored, and only then is the observer told the
 			// operation, index and column.
 			super.setValueSilent(index, value);
-			thObserver.update(operation, index, this.columnId);
+			thObserver.update(operation, (long)index, this.columnId);
 		}
 	}
 

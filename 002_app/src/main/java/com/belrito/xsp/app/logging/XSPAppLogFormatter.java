@@ -1,12 +1,10 @@
 package com.belrito.xsp.app.logging;
 
-import java.security.AccessController;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
 
-import sun.security.action.GetPropertyAction;
 
 public class XSPAppLogFormatter extends SimpleFormatter
 {
@@ -18,9 +16,7 @@ public class XSPAppLogFormatter extends SimpleFormatter
     private static final SimpleDateFormat SDF = new SimpleDateFormat(
                     "yyyy.MM.dd HH:mm:ss:SSS z");
 
-    private String                        lineSeparator = (String) AccessController
-                                                                        .doPrivileged(new GetPropertyAction(
-                                                                                        "line.separator"));
+    private String                        lineSeparator = System.getProperty("line.separator");
 
     @Override
     public synchronized String format(LogRecord record)

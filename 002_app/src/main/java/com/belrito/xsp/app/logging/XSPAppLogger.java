@@ -4,13 +4,11 @@ import com.belrito.xsp.BwLogger;
 import com.belrito.xsp.app.base.IXSPAppConfiguration;
 import com.belrito.xsp.app.base.IXSPAppContext;
 
-import java.security.AccessController;
 import java.util.logging.Level;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
-import sun.security.action.GetPropertyAction;
 
 /**
  * 
@@ -42,9 +40,7 @@ public class XSPAppLogger implements BwLogger
 	 * a fresh, uninitialized logger.
 	 */
 	private static XSPAppLogger  xspAppLogger     = null;
-    private String                  lineSeparator    = (String)AccessController
-			                                                        .doPrivileged(new GetPropertyAction(
-			                                                                        "line.separator"));
+    private String                  lineSeparator    = System.getProperty("line.separator");
 
     protected XSPAppLogger()
     {
