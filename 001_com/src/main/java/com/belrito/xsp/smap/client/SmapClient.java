@@ -3,7 +3,9 @@ package com.belrito.xsp.smap.client;
 import com.belrito.xsp.io.BcctConnection;
 import com.belrito.xsp.io.BcctDefaultConnectionListener;
 import com.belrito.xsp.io.BcctPacket;
+import com.belrito.xsp.smap.Alarm;
 import com.belrito.xsp.smap.Notification;
+import com.belrito.xsp.smap.SmapAlarmMessage;
 import com.belrito.xsp.smap.SmapEncodingException;
 import com.belrito.xsp.smap.SmapIdentificationMessage;
 import com.belrito.xsp.smap.SmapMessage;
@@ -166,8 +168,9 @@ public class SmapClient extends BcctDefaultConnectionListener
      */
     public void sendNotification(Notification notif) {
 
-        // wrap in a SMAP notification message
-        SmapNotificationMessage msg = new SmapNotificationMessage(notif);
+        // wrap in a SMAP notification message, or an alarm message for an Alarm with its state
+        SmapNotificationMessage msg = (notif instanceof Alarm) ? new SmapAlarmMessage((Alarm) notif)
+                                                               : new SmapNotificationMessage(notif);
         // and send
         try {
             System.out.println("SmapClient.sendNotification:\n" + msg.encode());
