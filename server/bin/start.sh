@@ -4,7 +4,8 @@
 # Tomcat's and the project's jars on its class path. Build first: mvn -q -B install -DskipTests
 set -eu
 base=$(cd "$(dirname "$0")/.." && pwd)
-cp=$(cat "$base/target/classpath.txt")
+cp="$base/conf:$(cat "$base/target/classpath.txt")"
+cd "$base"
 
 exec 3<&0
 java -cp "$cp" stubs.StandIns <&3 &

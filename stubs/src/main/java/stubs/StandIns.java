@@ -15,6 +15,9 @@ public class StandIns
     {
         AgentStandIn agent = new AgentStandIn(new InetSocketAddress("127.0.0.1", AgentStandIn.PORT));
         agent.start();
+        ApplicationServerStandIn as = new ApplicationServerStandIn(
+            new InetSocketAddress("127.0.0.1", Integer.getInteger("as.ocip.port", 2220)));
+        as.start();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine())

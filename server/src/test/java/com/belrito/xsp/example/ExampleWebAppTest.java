@@ -1,0 +1,112 @@
+package com.belrito.xsp.example;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+
+import org.apache.catalina.startup.Catalina;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.belrito.util.Base64;
+import com.belrito.xsp.performance.PerformanceManager;
+
+import stubs.ApplicationServerStandIn;
+
+/**
+ * The example web application in Tomcat, started by Catalina on server/ as the start does, with
+ * the application server stand-in on the port of conf/BwCommunicationUtility.properties.
+ */
+public class ExampleWebAppTest
+{
+    private static ApplicationServerStandIn as;
+    private static Catalina catalina;
+    private static int httpPort;
+
+    private static int freePort() throws Exception
+    {
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            return probe.getLocalPort();
+        }
+    }
+
+    @BeforeClass
+    public static void startTomcat() throws Exception
+    {
+        as = new ApplicationServerStandIn(new InetSocketAddress("127.0.0.1", 2220));
+        as.start();
+        httpPort = freePort();
+        String base = new File("").getAbsolutePath();
+        System.setProperty("catalina.base", base);
+        System.setProperty("catalina.home", base);
+        System.setProperty("http.port", Integer.toString(httpPort));
+        System.setProperty("shutdown.port", Integer.toString(freePort()));
+        catalina = new Catalina();
+        catalina.start();
+    }
+
+    @AfterClass
+    public static void stopTomcat() throws Exception
+    {
+        catalina.stop();
+        as.stop();
+    }
+
+    private static HttpURLConnection get(String path, String user, String password, String cookie) throws Exception
+    {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example" + path).openConnection();
+        if (user != null)
+            http.setRequestProperty("Authorization", "Basic " + Base64.encodeString(user + ":" + password));
+        if (cookie != null)
+            http.setRequestProperty("Cookie", cookie);
+        http.getResponseCode();
+        return http;
+    }
+
+    private static int status(String path, String user, String password) throws Exception
+    {
+        return get(path, user, password, null).getResponseCode();
+    }
+
+    @Test
+    public void basicAuthenticationUnderTheConstraints() throws Exception
+    {
+        HttpURLConnection challenge = get("/secure/", null, null, null);
+        assertEquals(401, challenge.getResponseCode());
+        assertEquals("Basic realm=\"example\"", challenge.getHeaderField("WWW-Authenticate"));
+        assertEquals(401, status("/secure/", "alice@example.com", "wrong"));
+        assertEquals(403, status("/closed/", "alice@example.com", "alicepw"));
+        assertEquals(403, status("/admin/", "alice@example.com", "alicepw"));
+        assertEquals(200, status("/admin/", "carol@example.com", "carolpw"));
+        assertEquals(200, status("/public/", null, null));
+
+        HttpURLConnection login = get("/secure/", "alice@example.com", "alicepw", null);
+        assertEquals(200, login.getResponseCode());
+        String session = login.getHeaderField("Set-Cookie").split(";")[0];
+        assertEquals("the principal is kept in the session", 200, get("/secure/", null, null, session).getResponseCode());
+    }
+
+    @Test
+    public void licenceFilterLetsRequestsThroughOffThePlatform() throws Exception
+    {
+        assertEquals(200, status("/licensed/", null, null));
+    }
+
+    @Test
+    public void requestsAreCountedInTheHttpTables() throws Exception
+    {
+        int index = PerformanceManager.getIndexValue("bwHttpOverallRequestsMethod", "GET");
+        Object before = PerformanceManager.getStatistic("bwHttpOverallRequestsNbOfRequests", index);
+        status("/public/", null, null);
+        index = PerformanceManager.getIndexValue("bwHttpOverallRequestsMethod", "GET");
+        long after = (Long) PerformanceManager.getStatistic("bwHttpOverallRequestsNbOfRequests", index);
+        assertEquals(before == null ? 1L : (Long) before + 1, after);
+    }
+}
