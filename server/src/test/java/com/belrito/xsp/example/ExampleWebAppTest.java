@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.belrito.util.Base64;
+import com.belrito.xsp.BwRealm;
 import com.belrito.xsp.performance.PerformanceManager;
 
 import stubs.ApplicationServerStandIn;
@@ -91,6 +92,19 @@ public class ExampleWebAppTest
         assertEquals(200, login.getResponseCode());
         String session = login.getHeaderField("Set-Cookie").split(";")[0];
         assertEquals("the principal is kept in the session", 200, get("/secure/", null, null, session).getResponseCode());
+    }
+
+    @Test
+    public void externalAgentHeadersNameTheUser() throws Exception
+    {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example/admin/").openConnection();
+        http.setRequestProperty(BwRealm.USERID_HEADER, "carol");
+        http.setRequestProperty(BwRealm.DOMAIN_HEADER, "example.com");
+        assertEquals("carol's login type, looked up on the AS, opens /admin/", 200, http.getResponseCode());
+
+        http = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example/admin/").openConnection();
+        http.setRequestProperty(BwRealm.USERID_HEADER, "bob@example.com");
+        assertEquals(403, http.getResponseCode());
     }
 
     @Test
