@@ -4,7 +4,7 @@
 # Tomcat's and the project's jars on its class path. Build first: mvn -q -B install -DskipTests
 set -eu
 base=$(cd "$(dirname "$0")/.." && pwd)
-cp="$base/conf:$(cat "$base/target/classpath.txt")"
+cp="$base/conf:$base/target/classes:$(cat "$base/target/classpath.txt")"
 cd "$base"
 
 exec 3<&0
@@ -15,5 +15,6 @@ sleep 1
 
 java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED \
     -Dcatalina.base="$base" -Dcatalina.home="$base" \
-    -Dhttp.port="${HTTP_PORT:-18080}" -Dshutdown.port="${SHUTDOWN_PORT:-18006}" \
+    -Dhttp.port="${HTTP_PORT:-18080}" -Dcomet.port="${COMET_PORT:-18081}" \
+    -Dshutdown.port="${SHUTDOWN_PORT:-18006}" \
     -cp "$cp" org.apache.catalina.startup.Catalina start

@@ -29,6 +29,7 @@ public class ExampleWebAppTest
     private static ApplicationServerStandIn as;
     private static Catalina catalina;
     private static int httpPort;
+    private static int cometPort;
 
     private static int freePort() throws Exception
     {
@@ -48,6 +49,8 @@ public class ExampleWebAppTest
         System.setProperty("catalina.base", base);
         System.setProperty("catalina.home", base);
         System.setProperty("http.port", Integer.toString(httpPort));
+        cometPort = freePort();
+        System.setProperty("comet.port", Integer.toString(cometPort));
         System.setProperty("shutdown.port", Integer.toString(freePort()));
         catalina = new Catalina();
         catalina.start();
@@ -88,6 +91,10 @@ public class ExampleWebAppTest
         assertEquals(200, status("/admin/", "carol@example.com", "carolpw"));
         assertEquals(200, status("/public/", null, null));
 
+        HttpURLConnection garbage = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example/secure/").openConnection();
+        garbage.setRequestProperty("Authorization", "Basic !!not base64!!");
+        assertEquals("credentials that aren't Base64 are refused", 401, garbage.getResponseCode());
+
         HttpURLConnection login = get("/secure/", "alice@example.com", "alicepw", null);
         assertEquals(200, login.getResponseCode());
         String session = login.getHeaderField("Set-Cookie").split(";")[0];
@@ -105,6 +112,17 @@ public class ExampleWebAppTest
         http = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example/admin/").openConnection();
         http.setRequestProperty(BwRealm.USERID_HEADER, "bob@example.com");
         assertEquals(403, http.getResponseCode());
+    }
+
+    @Test
+    public void cometServletBehindTheCometRealm() throws Exception
+    {
+        URL comet = new URL("http://127.0.0.1:" + cometPort + "/example/secure/comet");
+        assertEquals(401, ((HttpURLConnection) comet.openConnection()).getResponseCode());
+        HttpURLConnection http = (HttpURLConnection) comet.openConnection();
+        http.setRequestProperty("Authorization", "Basic " + Base64.encodeString("alice@example.com:alicepw"));
+        assertEquals(200, http.getResponseCode());
+        assertEquals("comet hello alice@example.com", new String(http.getInputStream().readAllBytes(), "UTF-8"));
     }
 
     @Test
