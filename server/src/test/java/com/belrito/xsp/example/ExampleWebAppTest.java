@@ -102,6 +102,18 @@ public class ExampleWebAppTest
     }
 
     @Test
+    public void constraintMatching() throws Exception
+    {
+        assertEquals("the longest pattern wins", 200, status("/secure/open/", null, null));
+        assertEquals("an exact path", 401, status("/public/exact.html", null, null));
+        assertEquals(200, status("/public/exact.html", "carol@example.com", "carolpw"));
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example/public/").openConnection();
+        post.setRequestMethod("POST");
+        assertEquals("a listed method", 401, post.getResponseCode());
+        assertEquals("paths are matched case by case", 404, status("/SECURE/", null, null));
+    }
+
+    @Test
     public void externalAgentHeadersNameTheUser() throws Exception
     {
         HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example/admin/").openConnection();
