@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.belrito.util.Base64;
+import com.belrito.xsp.BwCommunicationMgr;
 import com.belrito.xsp.BwRealm;
 import com.belrito.xsp.performance.PerformanceManager;
 
@@ -99,6 +100,21 @@ public class ExampleWebAppTest
         assertEquals(200, login.getResponseCode());
         String session = login.getHeaderField("Set-Cookie").split(";")[0];
         assertEquals("the principal is kept in the session", 200, get("/secure/", null, null, session).getResponseCode());
+    }
+
+    @Test
+    public void ssoTokenSchemeLogsTheUserIn() throws Exception
+    {
+        BwCommunicationMgr mgr = BwCommunicationMgr.getInstance();
+        mgr.initialize();
+        String token = mgr.getAuthenticationToken(mgr.authenticateUser("alice@example.com", "alicepw"));
+        mgr.shutdown();
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example/secure/").openConnection();
+        http.setRequestProperty("Authorization", "BroadWorksSSO " + token);
+        assertEquals(200, http.getResponseCode());
+        http = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example/secure/").openConnection();
+        http.setRequestProperty("Authorization", "BroadWorksSSO " + Base64.encodeString("sso1_forged"));
+        assertEquals(401, http.getResponseCode());
     }
 
     @Test
