@@ -64,9 +64,17 @@ public class ExampleWebAppTest
         as.stop();
     }
 
+    /**
+     * A connection to a path of the example on the HTTP connector, not yet sent.
+     */
+    private static HttpURLConnection open(String path) throws Exception
+    {
+        return (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example" + path).openConnection();
+    }
+
     private static HttpURLConnection get(String path, String user, String password, String cookie) throws Exception
     {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example" + path).openConnection();
+        HttpURLConnection http = open(path);
         if (user != null)
             http.setRequestProperty("Authorization", "Basic " + Base64.encodeString(user + ":" + password));
         if (cookie != null)
@@ -92,7 +100,7 @@ public class ExampleWebAppTest
         assertEquals(200, status("/admin/", "carol@example.com", "carolpw"));
         assertEquals(200, status("/public/", null, null));
 
-        HttpURLConnection garbage = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example/secure/").openConnection();
+        HttpURLConnection garbage = open("/secure/");
         garbage.setRequestProperty("Authorization", "Basic !!not base64!!");
         assertEquals("credentials that aren't Base64 are refused", 401, garbage.getResponseCode());
 
@@ -109,10 +117,10 @@ public class ExampleWebAppTest
         mgr.initialize();
         String token = mgr.getAuthenticationToken(mgr.authenticateUser("alice@example.com", "alicepw"));
         mgr.shutdown();
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example/secure/").openConnection();
+        HttpURLConnection http = open("/secure/");
         http.setRequestProperty("Authorization", "BroadWorksSSO " + token);
         assertEquals(200, http.getResponseCode());
-        http = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example/secure/").openConnection();
+        http = open("/secure/");
         http.setRequestProperty("Authorization", "BroadWorksSSO " + Base64.encodeString("sso1_forged"));
         assertEquals(401, http.getResponseCode());
     }
@@ -123,7 +131,7 @@ public class ExampleWebAppTest
         assertEquals("the longest pattern wins", 200, status("/secure/open/", null, null));
         assertEquals("an exact path", 401, status("/public/exact.html", null, null));
         assertEquals(200, status("/public/exact.html", "carol@example.com", "carolpw"));
-        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example/public/").openConnection();
+        HttpURLConnection post = open("/public/");
         post.setRequestMethod("POST");
         assertEquals("a listed method", 401, post.getResponseCode());
         assertEquals("paths are matched case by case", 404, status("/SECURE/", null, null));
@@ -132,12 +140,12 @@ public class ExampleWebAppTest
     @Test
     public void externalAgentHeadersNameTheUser() throws Exception
     {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example/admin/").openConnection();
+        HttpURLConnection http = open("/admin/");
         http.setRequestProperty(BwRealm.USERID_HEADER, "carol");
         http.setRequestProperty(BwRealm.DOMAIN_HEADER, "example.com");
         assertEquals("carol's login type, looked up on the AS, opens /admin/", 200, http.getResponseCode());
 
-        http = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example/admin/").openConnection();
+        http = open("/admin/");
         http.setRequestProperty(BwRealm.USERID_HEADER, "bob@example.com");
         assertEquals(403, http.getResponseCode());
     }
