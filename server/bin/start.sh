@@ -7,8 +7,19 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 cp="$base/conf:$base/target/classes:$(cat "$base/target/classpath.txt")"
 cd "$base"
 
+# The keystore BcctConnection reads for bwConnection.secured, made once (as root) with the
+# placeholder password the code names; the application server stand-in serves its secure ports with it.
+keystore=/var/broadworks/ssl/keystore/bwKeystore
+password='<KEYSTORE_PASSWORD>'
+if [ ! -f "$keystore" ] && mkdir -p "$(dirname "$keystore")" 2>/dev/null; then
+    keytool -genkeypair -alias as -keyalg RSA -dname CN=localhost -validity 365 -storetype JKS \
+        -keystore "$keystore" -storepass "$password" -keypass "$password" >/dev/null 2>&1 || true
+fi
+secure=()
+[ -r "$keystore" ] && secure=(-Das.keystore="$keystore" -Das.keystore.password="$password")
+
 exec 3<&0
-java -cp "$cp" stubs.StandIns <&3 &
+java "${secure[@]}" -cp "$cp" stubs.StandIns <&3 &
 standins=$!
 trap 'kill $standins 2>/dev/null' EXIT
 sleep 1

@@ -18,6 +18,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ServerSocketFactory;
+
 /**
  * A BCCT server: accepts connections, answers protocol registrations and keepalives, and hands
  * each message to its handler.
@@ -76,9 +78,18 @@ public class BcctStandInServer
      */
     public BcctStandInServer(InetSocketAddress endpoint, Set<Short> protocols, Handler handler) throws IOException
     {
+        this(endpoint, protocols, handler, ServerSocketFactory.getDefault());
+    }
+
+    /**
+     * Binds the server with the given socket factory (a TLS one for the secure ports).
+     */
+    public BcctStandInServer(InetSocketAddress endpoint, Set<Short> protocols, Handler handler,
+        ServerSocketFactory sockets) throws IOException
+    {
         this.protocols = protocols;
         this.handler = handler;
-        serverSocket = new ServerSocket();
+        serverSocket = sockets.createServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(endpoint);
     }
@@ -147,6 +158,14 @@ public class BcctStandInServer
         public void send(short protocol, String text) throws IOException
         {
             write(TYPE_MESSAGE, false, (byte) 0, protocol, NO_REPLY, text.getBytes(StandardCharsets.UTF_8));
+        }
+
+        /**
+         * Sends a message that expects a reply, which reaches the handler as a response.
+         */
+        public void request(short protocol, String text) throws IOException
+        {
+            write(TYPE_MESSAGE, true, (byte) 0, protocol, NO_REPLY, text.getBytes(StandardCharsets.UTF_8));
         }
 
         /**

@@ -2530,7 +2530,7 @@ public class BwCommunicationMgr {
 	                    upper.recvMessage(decodeXmlDocument(job.packet.getPayload()), job);
 	                    break;
 	                case BYTEFORMAT:
-	                    upper.recvMessage(job.packet.getPayload(), job);
+	                    upper.recvMessage(job.packet.getPayload().rewind(), job);
 	                    break;
 	                default:
 	                    logger.log(BwLogger.Severity.ERROR,this.getClass().getName(),"Unhandeled message format requested by application");
@@ -2554,7 +2554,7 @@ public class BwCommunicationMgr {
                         upper.recvReply(decodeXmlDocument(job.packet.getPayload()), job);
                         break;
                     case BYTEFORMAT:
-                        upper.recvReply(job.packet.getPayload(), job);
+                        upper.recvReply(job.packet.getPayload().rewind(), job);
                         break;
                     default:
                         stats.bwWebContainerOCICResponsesRejected.increment();
@@ -2721,7 +2721,7 @@ public class BwCommunicationMgr {
                         upper.recvReply(decodeXmlDocument(job.packet.getPayload()), job);
                         break;
                     case BYTEFORMAT:
-                        upper.recvReply(job.packet.getPayload(), job);
+                        upper.recvReply(job.packet.getPayload().rewind(), job);
                         break;
                     default:
                         stats.bwWebContainerOCIResponsesRejected.increment();

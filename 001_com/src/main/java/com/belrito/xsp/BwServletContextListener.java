@@ -39,7 +39,7 @@ public class BwServletContextListener implements ServletContextListener {
   public void contextInitialized(ServletContextEvent event) {
     BwCommunicationMgr mgr = BwCommunicationMgr.getInstance();
     event.getServletContext().setAttribute( "com.belrito.xsp.BwCommunicationMgr", mgr );
-    mgr.initialize();
+    mgr.initialize(event.getServletContext());
   }
 
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 
@@ -43,7 +42,7 @@ public class ExampleWebAppTest
     @BeforeClass
     public static void startTomcat() throws Exception
     {
-        as = new ApplicationServerStandIn(new InetSocketAddress("127.0.0.1", 2220));
+        as = new ApplicationServerStandIn("127.0.0.1", 2220, 2221);
         as.start();
         httpPort = freePort();
         String base = new File("").getAbsolutePath();
@@ -123,6 +122,27 @@ public class ExampleWebAppTest
         http = open("/secure/");
         http.setRequestProperty("Authorization", "BroadWorksSSO " + Base64.encodeString("sso1_forged"));
         assertEquals(401, http.getResponseCode());
+    }
+
+    @Test
+    public void propertiesFromTheEnvironmentEntries() throws Exception
+    {
+        org.apache.catalina.Context example = (org.apache.catalina.Context) catalina.getServer().findService("Catalina")
+            .getContainer().findChild("localhost").findChild("/example");
+        BwCommunicationMgr mgr = (BwCommunicationMgr) example.getServletContext()
+            .getAttribute(BwCommunicationMgr.BW_COMMUNICATION_MGR_KEY);
+        ClassLoader own = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(example.getLoader().getClassLoader());
+        try
+        {
+            assertEquals("the application's own first", "hello", mgr.getProperty("greeting"));
+            assertEquals("operator@example.com", mgr.getProperty("operator"));
+            assertEquals(null, mgr.getProperty("missing"));
+        }
+        finally
+        {
+            Thread.currentThread().setContextClassLoader(own);
+        }
     }
 
     @Test
