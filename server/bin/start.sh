@@ -7,6 +7,14 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 cp="$base/conf:$base/target/classes:$(cat "$base/target/classpath.txt")"
 cd "$base"
 
+# NS_MODE=1: the settings of ns/ in place of conf/'s, and the version file VersionSyncListener
+# reports to the network server, laid (as root) when it is missing.
+if [ "${NS_MODE:-}" = 1 ]; then
+    cp="$base/ns:$cp"
+    version=/usr/local/broadworks/.bwInfo.conf
+    [ -f "$version" ] || { mkdir -p "$(dirname "$version")" && echo '$bw_version=7.1' > "$version"; } 2>/dev/null || true
+fi
+
 # The keystore BcctConnection reads for bwConnection.secured, made once (as root) with the
 # placeholder password the code names; the application server stand-in serves its secure ports with it.
 keystore=/var/broadworks/ssl/keystore/bwKeystore

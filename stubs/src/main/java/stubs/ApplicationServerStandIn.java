@@ -1,6 +1,6 @@
 /*
  * Stand-in: the application server's OCI-P interface (BCCT protocol 6), answering the commands
- * the platform sends from the users data file (stubs/users.properties): authentication by
+ * the platform sends for the users it serves in the users data file (stubs/users.properties): authentication by
  * password or by a token stored before, a user's login information, and the storing of a single
  * sign-on token. Any other command gets an ErrorResponse.
  * Its OCI-C interface (BCCT protocol 15) registers each connection's application, answers each
@@ -52,10 +52,7 @@ public class ApplicationServerStandIn
      */
     public ApplicationServerStandIn(String host, int ocipPort, int ocicPort) throws IOException
     {
-        try (InputStream in = ApplicationServerStandIn.class.getResourceAsStream("users.properties"))
-        {
-            users.load(in);
-        }
+        users.putAll(users());
         this.host = host;
         listen(ocipPort, ocicPort, null);
     }
@@ -182,12 +179,48 @@ public class ApplicationServerStandIn
     }
 
     /**
-     * The user's fields: password, loginType, phone number; null for an unknown user.
+     * The users data file.
      */
-    String[] user(String userId)
+    static Properties users() throws IOException
+    {
+        Properties users = new Properties();
+        try (InputStream in = ApplicationServerStandIn.class.getResourceAsStream("users.properties"))
+        {
+            users.load(in);
+        }
+        return users;
+    }
+
+    /**
+     * The user's fields: password, loginType, phone number, AS address, allowed XSP addresses;
+     * null for an unknown user.
+     */
+    static String[] user(Properties users, String userId)
     {
         String entry = (userId == null) ? null : users.getProperty(userId);
         return (entry == null) ? null : entry.split("\\s*,\\s*");
+    }
+
+    /**
+     * The user with this phone number, or null.
+     */
+    static String userByPhone(Properties users, String phoneNumber)
+    {
+        for (String candidate : users.stringPropertyNames())
+        {
+            if (user(users, candidate)[2].equals(phoneNumber))
+                return candidate;
+        }
+        return null;
+    }
+
+    /**
+     * The fields of a user this application server serves, else null.
+     */
+    String[] user(String userId)
+    {
+        String[] user = user(users, userId);
+        return (user != null && user[3].equals(host)) ? user : null;
     }
 
     /**
@@ -204,6 +237,8 @@ public class ApplicationServerStandIn
             String userId = field(command, "userId");
             Node sender = document.getElementsByTagName("userId").item(0);
             userId = (userId == null && sender != null) ? sender.getTextContent() : userId;
+            String phoneNumber = field(command, "phoneNumber");
+            userId = (phoneNumber != null) ? userByPhone(users, phoneNumber) : userId;
             System.out.println("application server: " + type + " for " + userId);
             switch (type)
             {
@@ -211,21 +246,13 @@ public class ApplicationServerStandIn
                 {
                     String token = field(command, "loginToken");
                     String[] user = user(userId);
+                    String password = (phoneNumber != null) ? field(command, "passcode") : field(command, "password");
                     boolean valid = (token != null) ? token.equals(tokens.get(userId))
-                        : (user != null && user[0].equals(field(command, "password")));
+                        : (user != null && user[0].equals(password));
                     return valid ? userResponse(type.replace("Request", "Response"), userId) : error(userId, "Authentication failed");
                 }
                 case "UserGetLoginInfoRequest":
-                {
-                    String phoneNumber = field(command, "phoneNumber");
-                    if (phoneNumber != null)
-                    {
-                        userId = null;
-                        for (String candidate : users.stringPropertyNames())
-                            userId = phoneNumber.equals(user(candidate)[2]) ? candidate : userId;
-                    }
                     return (user(userId) != null) ? userResponse("UserGetLoginInfoResponse", userId) : error(userId, "Unknown user");
-                }
                 case "ExternalAuthenticationAuthorizeTokenRequest":
                     if (user(userId) == null)
                         return error(userId, "Unknown user");

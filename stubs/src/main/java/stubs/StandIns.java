@@ -1,7 +1,8 @@
 /*
- * Stand-ins: starts every stand-in of the platform's outside peers on loopback, then reads from
+ * Stand-ins: starts every stand-in of the platform's outside peers on loopback (the network server
+ * on -Dns.address, an application server on each address the users data file names), then reads from
  * standard input, a line each, statistic requests for the management agent, or "ocic <document>"
- * for an OCI-C message the application server sends to the registered applications.
+ * for an OCI-C message the application servers send to the registered applications.
  * With -Das.keystore and -Das.keystore.password the application server also serves its secure ports.
  */
 package stubs;
@@ -10,6 +11,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 public class StandIns
 {
@@ -17,12 +20,19 @@ public class StandIns
     {
         AgentStandIn agent = new AgentStandIn(new InetSocketAddress("127.0.0.1", AgentStandIn.PORT));
         agent.start();
-        ApplicationServerStandIn as = new ApplicationServerStandIn("127.0.0.1",
-            Integer.getInteger("as.ocip.port", 2220), Integer.getInteger("as.ocic.port", 2221));
-        if (System.getProperty("as.keystore") != null)
-            as.listenSecure(Integer.getInteger("as.ocip.securePort", 2320), Integer.getInteger("as.ocic.securePort", 2321),
-                System.getProperty("as.keystore"), System.getProperty("as.keystore.password", "").toCharArray());
-        as.start();
+        NetworkServerStandIn ns = new NetworkServerStandIn(System.getProperty("ns.address", "127.0.0.9"));
+        ns.start();
+        List<ApplicationServerStandIn> servers = new ArrayList<ApplicationServerStandIn>();
+        for (String address : ns.applicationServers())
+        {
+            ApplicationServerStandIn as = new ApplicationServerStandIn(address,
+                Integer.getInteger("as.ocip.port", 2220), Integer.getInteger("as.ocic.port", 2221));
+            if (System.getProperty("as.keystore") != null)
+                as.listenSecure(Integer.getInteger("as.ocip.securePort", 2320), Integer.getInteger("as.ocic.securePort", 2321),
+                    System.getProperty("as.keystore"), System.getProperty("as.keystore.password", "").toCharArray());
+            as.start();
+            servers.add(as);
+        }
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine())
@@ -32,7 +42,10 @@ public class StandIns
             try
             {
                 if (line.startsWith("ocic "))
-                    System.out.println("application server: sent to " + as.sendOcic(line.substring(5)) + " application(s)");
+                {
+                    for (ApplicationServerStandIn as : servers)
+                        System.out.println("application server: sent to " + as.sendOcic(line.substring(5)) + " application(s)");
+                }
                 else
                     System.out.println("agent: request sent to " + agent.request(line) + " client(s)");
             }

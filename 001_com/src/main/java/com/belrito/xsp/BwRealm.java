@@ -119,12 +119,14 @@ public class BwRealm extends BwRealmBase {
                   null, 
                   validXSPs.get(xspEntry).getHostAddress(), 
                   req.getLocalPort(), 
-                  req.getRequestURI(), 
-                  req.getQueryString(), 
+                  null, 
+                  null, 
                   null 
                   );
+              // The request's path and query are already encoded: they are kept as they came.
               resp.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
-              resp.setHeader("Location", uri.toURL().toString());
+              resp.setHeader("Location", uri.toString() + req.getRequestURI()
+                  + ((req.getQueryString() != null) ? "?" + req.getQueryString() : ""));
               resp.flushBuffer(); 
             }
             catch (URISyntaxException e) {

@@ -27,11 +27,11 @@ import stubs.ApplicationServerStandIn;
 public class ExampleWebAppTest
 {
     private static ApplicationServerStandIn as;
-    private static Catalina catalina;
+    static Catalina catalina;
     private static int httpPort;
     private static int cometPort;
 
-    private static int freePort() throws Exception
+    static int freePort() throws Exception
     {
         try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
         {
@@ -44,6 +44,14 @@ public class ExampleWebAppTest
     {
         as = new ApplicationServerStandIn("127.0.0.1", 2220, 2221);
         as.start();
+        startCatalina();
+    }
+
+    /**
+     * Starts Catalina on server/ as the start does, on free ports.
+     */
+    static void startCatalina() throws Exception
+    {
         httpPort = freePort();
         String base = new File("").getAbsolutePath();
         System.setProperty("catalina.base", base);
@@ -66,12 +74,12 @@ public class ExampleWebAppTest
     /**
      * A connection to a path of the example on the HTTP connector, not yet sent.
      */
-    private static HttpURLConnection open(String path) throws Exception
+    static HttpURLConnection open(String path) throws Exception
     {
         return (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/example" + path).openConnection();
     }
 
-    private static HttpURLConnection get(String path, String user, String password, String cookie) throws Exception
+    static HttpURLConnection get(String path, String user, String password, String cookie) throws Exception
     {
         HttpURLConnection http = open(path);
         if (user != null)
@@ -82,7 +90,7 @@ public class ExampleWebAppTest
         return http;
     }
 
-    private static int status(String path, String user, String password) throws Exception
+    static int status(String path, String user, String password) throws Exception
     {
         return get(path, user, password, null).getResponseCode();
     }
@@ -124,13 +132,25 @@ public class ExampleWebAppTest
         assertEquals(401, http.getResponseCode());
     }
 
+    static org.apache.catalina.Context example()
+    {
+        return (org.apache.catalina.Context) catalina.getServer().findService("Catalina").getContainer()
+            .findChild("localhost").findChild("/example");
+    }
+
+    /**
+     * The communication manager the example keeps in its servlet context.
+     */
+    static BwCommunicationMgr manager()
+    {
+        return (BwCommunicationMgr) example().getServletContext().getAttribute(BwCommunicationMgr.BW_COMMUNICATION_MGR_KEY);
+    }
+
     @Test
     public void propertiesFromTheEnvironmentEntries() throws Exception
     {
-        org.apache.catalina.Context example = (org.apache.catalina.Context) catalina.getServer().findService("Catalina")
-            .getContainer().findChild("localhost").findChild("/example");
-        BwCommunicationMgr mgr = (BwCommunicationMgr) example.getServletContext()
-            .getAttribute(BwCommunicationMgr.BW_COMMUNICATION_MGR_KEY);
+        org.apache.catalina.Context example = example();
+        BwCommunicationMgr mgr = manager();
         ClassLoader own = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(example.getLoader().getClassLoader());
         try
