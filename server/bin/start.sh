@@ -25,6 +25,11 @@ if [ ! -f "$keystore" ] && mkdir -p "$(dirname "$keystore")" 2>/dev/null; then
 fi
 secure=()
 [ -r "$keystore" ] && secure=(-Das.keystore="$keystore" -Das.keystore.password="$password")
+# The web authentication server stand-in's HTTPS keystore (127.0.0.1:2281), made once under work/.
+mkdir -p work
+[ -f work/wasKeystore ] || keytool -genkeypair -alias was -keyalg RSA -dname CN=localhost -validity 365 \
+    -storetype JKS -keystore work/wasKeystore -storepass changeit -keypass changeit >/dev/null 2>&1 || true
+[ -r work/wasKeystore ] && secure+=(-Dwas.keystore=work/wasKeystore -Dwas.keystore.password=changeit)
 
 exec 3<&0
 java "${secure[@]}" -cp "$cp" stubs.StandIns <&3 &

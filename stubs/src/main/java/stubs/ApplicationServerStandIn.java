@@ -62,6 +62,14 @@ public class ApplicationServerStandIn
      */
     public void listenSecure(int ocipSecurePort, int ocicSecurePort, String keystore, char[] password) throws Exception
     {
+        listen(ocipSecurePort, ocicSecurePort, serverContext(keystore, password));
+    }
+
+    /**
+     * A TLS context that serves the key of the given JKS keystore.
+     */
+    static SSLContext serverContext(String keystore, char[] password) throws Exception
+    {
         KeyStore store = KeyStore.getInstance("JKS");
         try (InputStream in = new java.io.FileInputStream(keystore))
         {
@@ -71,7 +79,7 @@ public class ApplicationServerStandIn
         keys.init(store, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        listen(ocipSecurePort, ocicSecurePort, tls);
+        return tls;
     }
 
     private void listen(int ocipPort, int ocicPort, SSLContext tls) throws IOException

@@ -1,6 +1,7 @@
 /*
  * Stand-ins: starts every stand-in of the platform's outside peers on loopback (the network server
- * on -Dns.address, an application server on each address the users data file names), then reads from
+ * on -Dns.address, an application server on each address the users data file names, the web
+ * authentication server on -Dwas.port, with HTTPS when given -Dwas.keystore), then reads from
  * standard input, a line each, statistic requests for the management agent, or "ocic <document>"
  * for an OCI-C message the application servers send to the registered applications.
  * With -Das.keystore and -Das.keystore.password the application server also serves its secure ports.
@@ -20,6 +21,11 @@ public class StandIns
     {
         AgentStandIn agent = new AgentStandIn(new InetSocketAddress("127.0.0.1", AgentStandIn.PORT));
         agent.start();
+        WebAuthenticationServerStandIn was = new WebAuthenticationServerStandIn("127.0.0.1", Integer.getInteger("was.port", 2280));
+        if (System.getProperty("was.keystore") != null)
+            was.listenSecure(Integer.getInteger("was.securePort", 2281), System.getProperty("was.keystore"),
+                System.getProperty("was.keystore.password", "").toCharArray());
+        was.start();
         NetworkServerStandIn ns = new NetworkServerStandIn(System.getProperty("ns.address", "127.0.0.9"));
         ns.start();
         List<ApplicationServerStandIn> servers = new ArrayList<ApplicationServerStandIn>();

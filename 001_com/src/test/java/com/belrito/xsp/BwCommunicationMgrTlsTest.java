@@ -22,7 +22,7 @@ public class BwCommunicationMgrTlsTest
 {
     /** The placeholder password BcctConnection.JKS_KEYSTORE_PWD names, as it stands. */
     private static final String KEYSTORE_PASSWORD = "<KEYSTORE_PASSWORD>";
-    private static File laid;
+    private static final LaidFiles laid = new LaidFiles();
     private static BwCommunicationMgr mgr;
 
     @BeforeClass
@@ -30,16 +30,7 @@ public class BwCommunicationMgrTlsTest
     {
         File keystore = new File(BcctConnection.JKS_KEYSTORE_PATH);
         if (!keystore.exists())
-        {
-            for (laid = keystore.getParentFile(); !laid.getParentFile().exists(); laid = laid.getParentFile())
-                ;
-            keystore.getParentFile().mkdirs();
-            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "as", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2", "-storetype", "JKS",
-                "-keystore", keystore.getPath(), "-storepass", KEYSTORE_PASSWORD, "-keypass", KEYSTORE_PASSWORD)
-                .inheritIO().start();
-            assertEquals(0, keytool.waitFor());
-        }
+            laid.keystore(keystore, KEYSTORE_PASSWORD);
         BwCommunicationMgrTest.ocipPort = BwCommunicationMgrTest.freePort();
         BwCommunicationMgrTest.ocicPort = BwCommunicationMgrTest.freePort();
         int ocipSecurePort = BwCommunicationMgrTest.freePort();
@@ -61,12 +52,7 @@ public class BwCommunicationMgrTlsTest
     {
         mgr.shutdown();
         BwCommunicationMgrTest.as.stop();
-        if (laid != null)
-        {
-            new File(BcctConnection.JKS_KEYSTORE_PATH).delete();
-            for (File dir = new File(BcctConnection.JKS_KEYSTORE_PATH).getParentFile(); !dir.equals(laid.getParentFile()); dir = dir.getParentFile())
-                dir.delete();
-        }
+        laid.remove();
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.belrito.xsp.BwRealm;
 import com.belrito.xsp.performance.PerformanceManager;
 
 import stubs.ApplicationServerStandIn;
+import stubs.WebAuthenticationServerStandIn;
 
 /**
  * The example web application in Tomcat, started by Catalina on server/ as the start does, with
@@ -27,6 +28,7 @@ import stubs.ApplicationServerStandIn;
 public class ExampleWebAppTest
 {
     private static ApplicationServerStandIn as;
+    private static WebAuthenticationServerStandIn was;
     static Catalina catalina;
     private static int httpPort;
     private static int cometPort;
@@ -44,6 +46,8 @@ public class ExampleWebAppTest
     {
         as = new ApplicationServerStandIn("127.0.0.1", 2220, 2221);
         as.start();
+        was = new WebAuthenticationServerStandIn("127.0.0.1", 2280);
+        was.start();
         startCatalina();
     }
 
@@ -69,6 +73,7 @@ public class ExampleWebAppTest
     {
         catalina.stop();
         as.stop();
+        was.stop();
     }
 
     /**
@@ -111,8 +116,12 @@ public class ExampleWebAppTest
         garbage.setRequestProperty("Authorization", "Basic !!not base64!!");
         assertEquals("credentials that aren't Base64 are refused", 401, garbage.getResponseCode());
 
+        while (was.awaitOperation(0) != null)
+            ;
         HttpURLConnection login = get("/secure/", "alice@example.com", "alicepw", null);
         assertEquals(200, login.getResponseCode());
+        assertEquals("checked by the WAS first", "authenticate alice@example.com 0", was.awaitOperation(1000));
+        assertEquals("login alice@example.com 0", was.awaitOperation(1000));
         String session = login.getHeaderField("Set-Cookie").split(";")[0];
         assertEquals("the principal is kept in the session", 200, get("/secure/", null, null, session).getResponseCode());
     }

@@ -16,7 +16,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.security.cert.Certificate;
+import java.security.cert.Certificate;
 
 /**
  * This class extracts Certificate/s from a HTTPS site.
@@ -55,10 +55,10 @@ public class HttpsCerticateUploadManager {
      
     KeyStore ks = null;
    
-    javax.security.cert.X509Certificate[] xc = getServerCert(site, port);
+    X509Certificate[] xc = getServerCert(site, port);
 
     try {
-      ks = KeyStore.getInstance(KeyStore.getDefaultType());
+      ks = KeyStore.getInstance("JKS"); // the type XSPHTTPConnection reads; PKCS12 loses entries read without a password
       File file = new File(keyStoreFilePath);
       if (file.exists()) {
         FileInputStream in = null;
@@ -134,13 +134,15 @@ public class HttpsCerticateUploadManager {
    * @param port The port number to use when connecting to the URL.
    * @return The server certificate, or null on failure.
    */
-  public javax.security.cert.X509Certificate[] getServerCert(String hostname, int port) {
-    javax.security.cert.X509Certificate[] serverCerts = null;
+  public X509Certificate[] getServerCert(String hostname, int port) {
+    X509Certificate[] serverCerts = null;
     try {
       SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
       SSLSocket socket = (SSLSocket) factory.createSocket(hostname, port);
       socket.startHandshake();
-      serverCerts = socket.getSession().getPeerCertificateChain();
+      // getPeerCertificateChain() and the javax.security.cert classes are no longer supported.
+      Certificate[] chain = socket.getSession().getPeerCertificates();
+      serverCerts = java.util.Arrays.copyOf(chain, chain.length, X509Certificate[].class);
       socket.close();
     } catch (Exception e) {
       System.out.println("getServerCert(): Exception: " + e.toString() + "\n" + e.getMessage());

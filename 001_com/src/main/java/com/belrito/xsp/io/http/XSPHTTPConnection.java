@@ -316,7 +316,7 @@ public class XSPHTTPConnection {
     this.certificatesRepository = certificatesRepository;
     File file = new File(this.certificatesRepository);
     try {
-      ks = KeyStore.getInstance(KeyStore.getDefaultType());
+      ks = KeyStore.getInstance("JKS"); // JKS keeps certificates stored with an empty password readable without one
       if (file.exists()) {
         FileInputStream in = null;
         try {
