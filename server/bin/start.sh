@@ -31,6 +31,16 @@ mkdir -p work
     -storetype JKS -keystore work/wasKeystore -storepass changeit -keypass changeit >/dev/null 2>&1 || true
 [ -r work/wasKeystore ] && secure+=(-Dwas.keystore=work/wasKeystore -Dwas.keystore.password=changeit)
 
+# The example's log configuration, and the schema it is validated against, laid (as root) where the
+# code reads them when they are missing; its log files go to /var/broadworks/logs/webapps/example/.
+# The schema's folder is the platform's base folder: with it this server runs as on the platform.
+schema=/usr/local/broadworks/bw_base/conf/bwLogConfig.xsd
+logconfig=/var/broadworks/webapps/conf/example_1.0/logConfig.xml
+[ -f "$schema" ] || { mkdir -p "$(dirname "$schema")" &&
+    cp "$base/../001_com/src/main/resources/com/belrito/xsp/logging/configloader/bwLogConfig.xsd" "$schema"; } 2>/dev/null || true
+[ -f "$logconfig" ] || { mkdir -p "$(dirname "$logconfig")" &&
+    cp "$base/webapps/example/WEB-INF/logConfig.xml" "$logconfig"; } 2>/dev/null || true
+
 exec 3<&0
 java "${secure[@]}" -cp "$cp" stubs.StandIns <&3 &
 standins=$!

@@ -18,9 +18,10 @@ class InputChannelLogger implements BwLogger {
 
     @Override
     public Severity getLogLevel() {
-        // The channel severity is used directly as an array index, and only values 0 to 4 have
-        // entries.
-        return severityTable[ bwCommManagerInputChannel.getSeverity() ];
+        // The channel severity indexes the table; a channel the configuration never set (-1), or
+        // set to none (5), has no level of its own, and the caller keeps its own.
+        short severity = bwCommManagerInputChannel.getSeverity();
+        return ( severity >= 0 && severity < severityTable.length ) ? severityTable[ severity ] : null;
     }
 
     @Override

@@ -10,8 +10,11 @@ import javax.servlet.http.HttpServlet;
 import org.apache.catalina.CometEvent;
 import org.apache.catalina.CometProcessor;
 
+import com.belrito.xsp.logging.LogManager;
+
 /**
- * The example's Comet servlet: greets the user the realm let in, then ends the exchange.
+ * The example's Comet servlet: greets the user the realm let in, logs it on the example's input
+ * channel, then ends the exchange.
  */
 public class CometGreetingServlet extends HttpServlet implements CometProcessor
 {
@@ -26,6 +29,7 @@ public class CometGreetingServlet extends HttpServlet implements CometProcessor
             PrintWriter writer = event.getHttpServletResponse().getWriter();
             writer.print("comet hello " + ((user != null) ? user.getName() : "nobody"));
             writer.flush();
+            LogManager.getLogManager().getInputChannel("example").info("comet hello " + ((user != null) ? user.getName() : "nobody"));
         }
         event.close();
     }

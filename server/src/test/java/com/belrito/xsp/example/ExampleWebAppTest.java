@@ -33,6 +33,37 @@ public class ExampleWebAppTest
     private static int httpPort;
     private static int cometPort;
 
+    private static final java.util.List<File> laid = new java.util.ArrayList<File>();
+
+    /**
+     * Lays a file at a fixed platform path, with the folders it needs, unless one is there.
+     *
+     * @return false when a file was there already
+     */
+    static boolean lay(File file, byte[] content) throws Exception
+    {
+        if (file.exists())
+            return false;
+        java.util.List<File> missing = new java.util.ArrayList<File>();
+        for (File dir = file.getParentFile(); !dir.exists(); dir = dir.getParentFile())
+            missing.add(0, dir);
+        for (File dir : missing)
+            laid.add(dir);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), content);
+        laid.add(file);
+        return true;
+    }
+
+    /**
+     * Removes what lay() laid, the files and then their folders.
+     */
+    static void removeLaid()
+    {
+        for (int i = laid.size() - 1; i >= 0; i--)
+            laid.remove(i).delete();
+    }
+
     static int freePort() throws Exception
     {
         try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
@@ -34,7 +33,6 @@ public class NsModeTest
 {
     /** The version file VersionSyncListener reads, at the path its code names. */
     private static final File VERSION_FILE = new File("/usr/local/broadworks/.bwInfo.conf");
-    private static File laid;
     private static NetworkServerStandIn ns;
     private static ApplicationServerStandIn as1;
     private static ApplicationServerStandIn as2;
@@ -42,16 +40,7 @@ public class NsModeTest
     @BeforeClass
     public static void start() throws Exception
     {
-        if (!VERSION_FILE.exists())
-        {
-            for (laid = VERSION_FILE; !laid.getParentFile().exists(); laid = laid.getParentFile())
-                ;
-            VERSION_FILE.getParentFile().mkdirs();
-            try (FileWriter out = new FileWriter(VERSION_FILE))
-            {
-                out.write("$bw_version=7.1\n");
-            }
-        }
+        ExampleWebAppTest.lay(VERSION_FILE, "$bw_version=7.1\n".getBytes(StandardCharsets.UTF_8));
         ns = new NetworkServerStandIn("127.0.0.9");
         ns.start();
         as1 = new ApplicationServerStandIn("127.0.0.1", 2220, 2221);
@@ -68,12 +57,7 @@ public class NsModeTest
         ns.stop();
         as1.stop();
         as2.stop();
-        if (laid != null)
-        {
-            VERSION_FILE.delete();
-            for (File dir = VERSION_FILE.getParentFile(); !dir.equals(laid.getParentFile()); dir = dir.getParentFile())
-                dir.delete();
-        }
+        ExampleWebAppTest.removeLaid();
     }
 
     @Test
