@@ -17,8 +17,11 @@ fi
 
 # The keystore BcctConnection reads for bwConnection.secured, made once (as root) with the
 # placeholder password the code names; the application server stand-in serves its secure ports with it.
+# XmlConnection names the same path with another placeholder: with XML_SSL=true the keystore is made
+# with that one, for the XML connector over TLS.
 keystore=/var/broadworks/ssl/keystore/bwKeystore
 password='<KEYSTORE_PASSWORD>'
+[ "${XML_SSL:-false}" = true ] && password='<keystore-password>'
 if [ ! -f "$keystore" ] && mkdir -p "$(dirname "$keystore")" 2>/dev/null; then
     keytool -genkeypair -alias as -keyalg RSA -dname CN=localhost -validity 365 -storetype JKS \
         -keystore "$keystore" -storepass "$password" -keypass "$password" >/dev/null 2>&1 || true
@@ -50,5 +53,5 @@ sleep 1
 java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED \
     -Dcatalina.base="$base" -Dcatalina.home="$base" \
     -Dhttp.port="${HTTP_PORT:-18080}" -Dcomet.port="${COMET_PORT:-18081}" \
-    -Dshutdown.port="${SHUTDOWN_PORT:-18006}" \
+    -Dshutdown.port="${SHUTDOWN_PORT:-18006}" -Dxml.port="${XML_PORT:-18082}" -Dxml.ssl="${XML_SSL:-false}" \
     -cp "$cp" org.apache.catalina.startup.Catalina start

@@ -294,7 +294,8 @@ public class XMLBuilder implements Appendable
           attribName = attributes.getLocalName(i);
         }
         buffer.append(" " + attribName);
-        buffer.append("=\"" + attributes.getValue(i) + "\"");
+        // SAX hands the values unescaped: they are escaped again as they are written.
+        buffer.append("=\"" + escape(attributes.getValue(i)) + "\"");
       }
     }
     buffer.append(multiline ? ">\n" : ">");

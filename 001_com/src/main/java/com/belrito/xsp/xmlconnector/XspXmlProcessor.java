@@ -337,8 +337,13 @@ public final class XspXmlProcessor implements ActionHook, Runnable
                 String stackTrace = stackTraceToString(t);
                 bwLog.log(BwLogger.Severity.ERROR, getLogName(), stackTrace);
             }
-            // Any Throwable ends this exchange with a 500 and leaves the executor thread running.
+            // Any Throwable ends this exchange with a 500 and leaves the executor thread running;
+            // a request not answered yet gets that 500 as its answer.
             coyoteResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            if (state == STATE_0_INIT || state == STATE_1_REQUEST_SENT_UP)
+            {
+                sendMessageOut(buildResponse());
+            }
             setState(STATE_3_DONE);
             endRequest();
         }
@@ -1475,7 +1480,7 @@ public final class XspXmlProcessor implements ActionHook, Runnable
         @Override
         public void characters(char ch[], int start, int length) throws SAXException
         {
-            this.body.append(ch, start, length);
+            this.body.append(XMLBuilder.escape(new String(ch, start, length))); // SAX hands the text unescaped
         }
 
         @Override

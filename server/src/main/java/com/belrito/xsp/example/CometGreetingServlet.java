@@ -1,6 +1,7 @@
 package com.belrito.xsp.example;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.security.Principal;
 
@@ -14,7 +15,9 @@ import com.belrito.xsp.logging.LogManager;
 
 /**
  * The example's Comet servlet: greets the user the realm let in, logs it on the example's input
- * channel, then ends the exchange.
+ * channel, then ends the exchange. With the echo parameter it answers in XML, for the XML
+ * connector: it keeps the exchange open and echoes each XML text it reads in an echo element,
+ * until &lt;bye/&gt;.
  */
 public class CometGreetingServlet extends HttpServlet implements CometProcessor
 {
@@ -25,11 +28,33 @@ public class CometGreetingServlet extends HttpServlet implements CometProcessor
         if (event.getEventType() == CometEvent.EventType.BEGIN)
         {
             Principal user = event.getHttpServletRequest().getUserPrincipal();
-            event.getHttpServletResponse().setContentType("text/plain");
+            String greeting = "comet hello " + ((user != null) ? user.getName() : "nobody");
+            boolean echo = event.getHttpServletRequest().getParameter("echo") != null;
+            event.getHttpServletResponse().setContentType(echo ? "text/xml" : "text/plain");
             PrintWriter writer = event.getHttpServletResponse().getWriter();
-            writer.print("comet hello " + ((user != null) ? user.getName() : "nobody"));
+            writer.print(echo ? "<greeting>" + greeting + "</greeting>" : greeting);
             writer.flush();
-            LogManager.getLogManager().getInputChannel("example").info("comet hello " + ((user != null) ? user.getName() : "nobody"));
+            LogManager.getLogManager().getInputChannel("example").info(greeting);
+            if (echo)
+                return; // the exchange stays open: each XML text read is echoed, until <bye/>
+        }
+        else if (event.getEventType() == CometEvent.EventType.READ)
+        {
+            InputStream in = event.getHttpServletRequest().getInputStream();
+            byte[] buffer = new byte[4096];
+            StringBuilder text = new StringBuilder();
+            while (in.available() > 0)
+            {
+                int read = in.read(buffer);
+                if (read < 0)
+                    break;
+                text.append(new String(buffer, 0, read, "UTF-8"));
+            }
+            PrintWriter writer = event.getHttpServletResponse().getWriter();
+            writer.print("<echo>" + text + "</echo>");
+            writer.flush();
+            if (!text.toString().trim().equals("<bye/>"))
+                return;
         }
         event.close();
     }

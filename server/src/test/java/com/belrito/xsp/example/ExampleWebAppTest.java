@@ -95,6 +95,7 @@ public class ExampleWebAppTest
         cometPort = freePort();
         System.setProperty("comet.port", Integer.toString(cometPort));
         System.setProperty("shutdown.port", Integer.toString(freePort()));
+        System.setProperty("xml.port", Integer.toString(freePort()));
         catalina = new Catalina();
         catalina.start();
     }

@@ -524,7 +524,7 @@ public class XmlPacketCodec {
         @Override
         public void characters(char[] ch, int start, int length) throws SAXException {
             if (depth > 1) {
-                body.append(ch, start, length);
+                body.append(XMLBuilder.escape(new String(ch, start, length))); // SAX hands the text unescaped
             }
         }
 
