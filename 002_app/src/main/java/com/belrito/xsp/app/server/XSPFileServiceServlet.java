@@ -157,7 +157,7 @@ public class XSPFileServiceServlet extends HttpServlet
        if (stFileName.startsWith(WEB_RESOURCE_PREFIX))
   		{
   			URL url = context.getResource(stFileName.substring(WEB_RESOURCE_PREFIX.length()));
-  			inStream = url.openStream();
+  			inStream = (url != null) ? url.openStream() : null; // a missing resource gets the 404 below
   		}
   		else
   		{
