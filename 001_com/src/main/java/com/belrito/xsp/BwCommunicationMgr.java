@@ -525,7 +525,10 @@ public class BwCommunicationMgr {
 
         if (smapClient == null && config.runningOnBroadWorks) {
             smapClient = SmapClient.getSmapClient();
-            // raise or clear an SMAP alarm when the log queue limit is reached
+        }
+        if (smapClient != null) {
+            // raise or clear an SMAP alarm when the log queue limit is reached, for the log
+            // manager of each web application (the SMAP client is shared by all of them)
             LogManager.getLogManager().setAlarmInterface(new LogAlarmInterface() {
                 @Override
                 public void clearQueueFullAlarm(String logConfigFilePath, int queueSizeLimit) {
