@@ -98,8 +98,9 @@ public class NsModeTest
                 received.add(StandardCharsets.UTF_8.decode(message).toString());
             }
         });
-        assertEquals("discovery connected to 127.0.0.1", 1, as1.sendOcic("<from>as1</from>"));
-        assertEquals("discovery connected to 127.0.0.2", 1, as2.sendOcic("<from>as2</from>"));
+        // each web application's manager keeps connections of its own (the example's and xspapp's)
+        assertTrue("discovery connected to 127.0.0.1", as1.sendOcic("<from>as1</from>") >= 1);
+        assertTrue("discovery connected to 127.0.0.2", as2.sendOcic("<from>as2</from>") >= 1);
         java.util.Set<String> both = new java.util.TreeSet<String>();
         both.add(received.poll(5, TimeUnit.SECONDS));
         both.add(received.poll(5, TimeUnit.SECONDS));
