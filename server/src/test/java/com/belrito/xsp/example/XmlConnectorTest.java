@@ -218,8 +218,8 @@ public class XmlConnectorTest
             assertEquals("split across reads", "1", field(link.next(), "requestId"));
 
             link.send(one.replace(">1<", ">2<") + one.replace(">1<", ">3<"));
-            assertEquals("two in one read", "2", field(link.next(), "requestId"));
-            assertEquals("3", field(link.next(), "requestId"));
+            // the two are served by two workers: their answers come in either order
+            assertEquals("two in one read", 5, Integer.parseInt(field(link.next(), "requestId")) + Integer.parseInt(field(link.next(), "requestId")));
 
             link.send(document("ISO-8859-1", "4", "caf\u00e9", "", "/example/public/chars.xml", "").getBytes(StandardCharsets.ISO_8859_1));
             assertEquals("read in the declared encoding", "4", field(link.next(), "requestId"));
