@@ -44,6 +44,21 @@ logconfig=/var/broadworks/webapps/conf/example_1.0/logConfig.xml
 [ -f "$logconfig" ] || { mkdir -p "$(dirname "$logconfig")" &&
     cp "$base/webapps/example/WEB-INF/logConfig.xml" "$logconfig"; } 2>/dev/null || true
 
+# The platform's jar signing keystore (BwSignedJarMgr), made once (as root) with the placeholder
+# password the code names.
+signing=/var/broadworks/ssl/keystore/belrito.ks
+[ -f "$signing" ] || { mkdir -p "$(dirname "$signing")" && keytool -genkeypair -alias belrito -keyalg RSA \
+    -dname CN=platform -validity 365 -keystore "$signing" -storepass '<default-keystore-password>' \
+    -keypass '<default-keystore-password>' >/dev/null 2>&1; } 2>/dev/null || true
+
+# xspapp's own patch list (bwpatch.jar in its folder, read by BWCustomWebAppClassLoader): a patch jar
+# built under work/, whose patched.txt comes before the application's own copy.
+mkdir -p work/patch
+printf 'from the patch jar\n' > work/patch/patched.txt
+jar cf work/patch/xspapp-patch.jar -C work/patch patched.txt
+printf 'Class-Path: file: %s\n' "$base/work/patch/xspapp-patch.jar" > work/patch/manifest.txt
+jar cfm webapps/xspapp/bwpatch.jar work/patch/manifest.txt
+
 exec 3<&0
 java "${secure[@]}" -cp "$cp" stubs.StandIns <&3 &
 standins=$!

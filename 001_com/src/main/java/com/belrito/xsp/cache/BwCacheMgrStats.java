@@ -78,7 +78,6 @@ public class BwCacheMgrStats
     public void registerCache(BwCacheMgr cache)
     {
         caches.add(cache);
-        getWebAppStats(cache.getConfig().getWebAppName());
     }
 
     public void unregisterCache(BwCacheMgr cache)
