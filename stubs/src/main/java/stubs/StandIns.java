@@ -1,9 +1,10 @@
 /*
  * Stand-ins: starts every stand-in of the platform's outside peers on loopback (the network server
  * on -Dns.address, an application server on each address the users data file names, the web
- * authentication server on -Dwas.port, with HTTPS when given -Dwas.keystore), then reads from
- * standard input, a line each, statistic requests for the management agent, or "ocic <document>"
- * for an OCI-C message the application servers send to the registered applications.
+ * authentication server on -Dwas.port, with HTTPS when given -Dwas.keystore, the config daemon on
+ * -Dconfig.port), then reads from standard input, a line each, statistic requests for the
+ * management agent, "ocic <document>" for an OCI-C message the application servers send to the
+ * registered applications, or "config <xpath> <value>" for a value written to the config daemon.
  * With -Das.keystore and -Das.keystore.password the application server also serves its secure ports.
  */
 package stubs;
@@ -21,6 +22,8 @@ public class StandIns
     {
         AgentStandIn agent = new AgentStandIn(new InetSocketAddress("127.0.0.1", AgentStandIn.PORT));
         agent.start();
+        ConfigDaemonStandIn config = new ConfigDaemonStandIn("127.0.0.1", Integer.getInteger("config.port", 3457));
+        config.start();
         WebAuthenticationServerStandIn was = new WebAuthenticationServerStandIn("127.0.0.1", Integer.getInteger("was.port", 2280));
         if (System.getProperty("was.keystore") != null)
             was.listenSecure(Integer.getInteger("was.securePort", 2281), System.getProperty("was.keystore"),
@@ -47,7 +50,12 @@ public class StandIns
                 continue;
             try
             {
-                if (line.startsWith("ocic "))
+                if (line.startsWith("config "))
+                {
+                    String[] words = line.split("\\s+", 3);
+                    config.modify(words[1], words[2]);
+                }
+                else if (line.startsWith("ocic "))
                 {
                     for (ApplicationServerStandIn as : servers)
                         System.out.println("application server: sent to " + as.sendOcic(line.substring(5)) + " application(s)");
