@@ -114,7 +114,8 @@ public class SmapClearAlarmResponseMessage
         long nbIterations = 100;
         for ( long i = 0; i < nbIterations; i++ )
         {
-            smapAlarmMessage = new SmapClearAlarmResponseMessage();
+            smapAlarmMessage = new SmapClearAlarmResponseMessage( alarm.getName(), alarm.getCorrelationParameter(),
+                SmapConstants.ClearReturnCodes.SUCCESS );
             try
             {
                 encodedAlarm = smapAlarmMessage.encode();

@@ -144,7 +144,7 @@ public class BcctConnectionUTP
 
             // Test open failure
             x = new BcctConnection(
-                    new InetSocketAddress("192.168.250.250", 2220));
+                    new InetSocketAddress(System.getProperty("bcct.utp.unreachableAddress", "192.168.250.250"), 2220));
             // The open has to fail within the 5000 timeout for the suite to continue.
             if (x.open(5000))
                 fail("Failed to detect open failure");
@@ -222,8 +222,6 @@ public class BcctConnectionUTP
                 x.setLogger(new Logger());
                 if (!x.open())
                     fail("Failed to open");
-                if (i == 3)
-                    fail("isisthree");
                 x.close();
             }
 
@@ -311,7 +309,7 @@ public class BcctConnectionUTP
         protected void doTest() throws Exception
         {
             BcctConnection x = new BcctConnection(new InetSocketAddress(
-                    "192.168.8.39", 2220));
+                    System.getProperty("bcct.utp.serverAddress", "192.168.8.39"), 2220));
 
             MsgReceiver msgReceiver = new MsgReceiver();
             x.setListener(msgReceiver);
