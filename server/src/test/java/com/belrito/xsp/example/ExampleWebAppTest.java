@@ -18,6 +18,7 @@ import com.belrito.xsp.BwCommunicationMgr;
 import com.belrito.xsp.BwRealm;
 import com.belrito.xsp.performance.PerformanceManager;
 
+import stubs.AgentStandIn;
 import stubs.ApplicationServerStandIn;
 import stubs.WebAuthenticationServerStandIn;
 
@@ -27,6 +28,7 @@ import stubs.WebAuthenticationServerStandIn;
  */
 public class ExampleWebAppTest
 {
+    static AgentStandIn agent;
     private static ApplicationServerStandIn as;
     private static WebAuthenticationServerStandIn was;
     static Catalina catalina;
@@ -75,6 +77,20 @@ public class ExampleWebAppTest
     @BeforeClass
     public static void startTomcat() throws Exception
     {
+        startWithStandIns(false);
+    }
+
+    /**
+     * Starts the stand-ins the example's settings name (the management agent too when asked), then
+     * Catalina.
+     */
+    static void startWithStandIns(boolean withAgent) throws Exception
+    {
+        if (withAgent)
+        {
+            agent = new AgentStandIn(new java.net.InetSocketAddress("127.0.0.1", AgentStandIn.PORT));
+            agent.start();
+        }
         as = new ApplicationServerStandIn("127.0.0.1", 2220, 2221);
         as.start();
         was = new WebAuthenticationServerStandIn("127.0.0.1", 2280);
@@ -103,9 +119,16 @@ public class ExampleWebAppTest
     @AfterClass
     public static void stopTomcat() throws Exception
     {
+        stopWithStandIns();
+    }
+
+    static void stopWithStandIns() throws Exception
+    {
         catalina.stop();
         as.stop();
         was.stop();
+        if (agent != null)
+            agent.stop();
     }
 
     /**

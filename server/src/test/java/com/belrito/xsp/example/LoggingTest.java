@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,9 +24,6 @@ import com.belrito.xsp.logging.configloader.LoggingConfigLoader;
 import com.belrito.xsp.smap.SmapAlarmMessage;
 import com.belrito.xsp.smap.SmapMessage;
 
-import stubs.AgentStandIn;
-import stubs.ApplicationServerStandIn;
-import stubs.WebAuthenticationServerStandIn;
 
 /**
  * The example's channel log manager in Tomcat: its log configuration (the one it ships, with its
@@ -38,9 +34,6 @@ import stubs.WebAuthenticationServerStandIn;
 public class LoggingTest
 {
     private static File logs;
-    private static AgentStandIn agent;
-    private static ApplicationServerStandIn as;
-    private static WebAuthenticationServerStandIn was;
 
     @BeforeClass
     public static void start() throws Exception
@@ -55,22 +48,13 @@ public class LoggingTest
             .replace("<maxQueueSize>10000</maxQueueSize>", "<maxQueueSize>50</maxQueueSize>");
         ExampleWebAppTest.lay(new File(LoggingInitializer.LOG_CONFIG_PATH_BASE + "example_1.0/logConfig.xml"),
             config.getBytes(StandardCharsets.UTF_8));
-        agent = new AgentStandIn(new InetSocketAddress("127.0.0.1", AgentStandIn.PORT));
-        agent.start();
-        as = new ApplicationServerStandIn("127.0.0.1", 2220, 2221);
-        as.start();
-        was = new WebAuthenticationServerStandIn("127.0.0.1", 2280);
-        was.start();
-        ExampleWebAppTest.startCatalina();
+        ExampleWebAppTest.startWithStandIns(true);
     }
 
     @AfterClass
     public static void stop() throws Exception
     {
-        ExampleWebAppTest.catalina.stop();
-        was.stop();
-        as.stop();
-        agent.stop();
+        ExampleWebAppTest.stopWithStandIns();
         ExampleWebAppTest.removeLaid();
     }
 
@@ -140,11 +124,11 @@ public class LoggingTest
         {
             Thread.currentThread().setContextClassLoader(own);
         }
-        String raised = agent.awaitMessage("SendAlarm", 10000);
+        String raised = ExampleWebAppTest.agent.awaitMessage("SendAlarm", 10000);
         assertNotNull(raised);
         assertTrue(raised, raised.contains("bwLogQueueSizeLimitReached"));
         assertEquals("On", ((SmapAlarmMessage) SmapMessage.decode(raised)).decode().getState().getLabel());
-        String cleared = agent.awaitMessage("SendAlarm", 10000);
+        String cleared = ExampleWebAppTest.agent.awaitMessage("SendAlarm", 10000);
         assertNotNull(cleared);
         assertEquals("Off", ((SmapAlarmMessage) SmapMessage.decode(cleared)).decode().getState().getLabel());
     }

@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.jar.Attributes;
@@ -29,9 +28,6 @@ import org.junit.Test;
 import com.belrito.xsp.BwCommunicationMgr;
 import com.belrito.xsp.cache.BwCacheMgr;
 
-import stubs.AgentStandIn;
-import stubs.ApplicationServerStandIn;
-import stubs.WebAuthenticationServerStandIn;
 
 /**
  * The disk cache, jar signing and the patch-first class loader, through the managers of the
@@ -43,9 +39,6 @@ public class PlatformServicesTest
     private static final File CACHE_ROOT = new File("/var/broadworks/webapps/cache");
     private static File tmp;
     private static File cacheRootLaid;
-    private static AgentStandIn agent;
-    private static ApplicationServerStandIn as;
-    private static WebAuthenticationServerStandIn was;
 
     /**
      * A jar of the given entries (name, text pairs), with the manifest's Class-Path if given.
@@ -97,22 +90,13 @@ public class PlatformServicesTest
         for (File dir = CACHE_ROOT; !dir.exists(); dir = dir.getParentFile())
             cacheRootLaid = dir; // the top-most folder the cache will make
 
-        agent = new AgentStandIn(new InetSocketAddress("127.0.0.1", AgentStandIn.PORT));
-        agent.start();
-        as = new ApplicationServerStandIn("127.0.0.1", 2220, 2221);
-        as.start();
-        was = new WebAuthenticationServerStandIn("127.0.0.1", 2280);
-        was.start();
-        ExampleWebAppTest.startCatalina();
+        ExampleWebAppTest.startWithStandIns(true);
     }
 
     @AfterClass
     public static void stop() throws Exception
     {
-        ExampleWebAppTest.catalina.stop();
-        was.stop();
-        as.stop();
-        agent.stop();
+        ExampleWebAppTest.stopWithStandIns();
         new File("webapps/xspapp/bwpatch.jar").delete();
         if (cacheRootLaid != null && cacheRootLaid.exists())
         {
@@ -149,8 +133,8 @@ public class PlatformServicesTest
 
     private static String ask(String request) throws Exception
     {
-        assertEquals(1, agent.request(request));
-        String answer = agent.awaitMessage("StatResponse", 5000);
+        assertEquals(1, ExampleWebAppTest.agent.request(request));
+        String answer = ExampleWebAppTest.agent.awaitMessage("StatResponse", 5000);
         assertNotNull(request, answer);
         return answer;
     }
@@ -181,7 +165,7 @@ public class PlatformServicesTest
         ExampleWebAppTest.lay(new File(CACHE_ROOT, "xspapp/blocked"), new byte[0]);
         BwCacheMgr blocked = manager("/xspapp").getCache("blocked", new BwCacheMgr.BwCacheConfig("blocked"));
         assertFalse(blocked.update("any", text("x")));
-        String alarm = agent.awaitMessage("SendAlarm", 5000);
+        String alarm = ExampleWebAppTest.agent.awaitMessage("SendAlarm", 5000);
         assertNotNull(alarm);
         assertTrue(alarm, alarm.contains("bwDiskCacheLimitReached") && alarm.contains("xspapp"));
     }

@@ -27,9 +27,6 @@ import org.w3c.dom.Document;
 
 import com.belrito.util.Base64;
 
-import stubs.AgentStandIn;
-import stubs.ApplicationServerStandIn;
-import stubs.WebAuthenticationServerStandIn;
 
 /**
  * The example's servlets reached through the XML connector of server.xml, by a small client that
@@ -38,9 +35,6 @@ import stubs.WebAuthenticationServerStandIn;
 public class XmlConnectorTest
 {
     private static final Pattern DOCUMENT_END = Pattern.compile("</xsp:(request|response|event|eventResponse|keepalive|keepaliveResponse)>");
-    private static AgentStandIn agent;
-    private static ApplicationServerStandIn as;
-    private static WebAuthenticationServerStandIn was;
 
     @BeforeClass
     public static void start() throws Exception
@@ -49,22 +43,13 @@ public class XmlConnectorTest
         System.setProperty("xml.linkTimeout", "2");
         System.setProperty("xml.sessionTimeout", "1");
         System.setProperty("xml.sessionCleanupPeriod", "2");
-        agent = new AgentStandIn(new java.net.InetSocketAddress("127.0.0.1", AgentStandIn.PORT));
-        agent.start();
-        as = new ApplicationServerStandIn("127.0.0.1", 2220, 2221);
-        as.start();
-        was = new WebAuthenticationServerStandIn("127.0.0.1", 2280);
-        was.start();
-        ExampleWebAppTest.startCatalina();
+        ExampleWebAppTest.startWithStandIns(true);
     }
 
     @AfterClass
     public static void stop() throws Exception
     {
-        ExampleWebAppTest.catalina.stop();
-        was.stop();
-        as.stop();
-        agent.stop();
+        ExampleWebAppTest.stopWithStandIns();
     }
 
     /**
@@ -311,14 +296,14 @@ public class XmlConnectorTest
             link.request("1", "", "", "/example/public/chars.xml", "");
             link.next();
         }
-        assertEquals(1, agent.request("firstIndexQuery bwXmlInterfaceInputMessagesProcessed"));
-        String first = agent.awaitMessage("StatResponse", 5000);
+        assertEquals(1, ExampleWebAppTest.agent.request("firstIndexQuery bwXmlInterfaceInputMessagesProcessed"));
+        String first = ExampleWebAppTest.agent.awaitMessage("StatResponse", 5000);
         Matcher index = Pattern.compile("<value>(\\d+)</value>").matcher(first);
         assertTrue(first, index.find());
-        agent.request("tableQuery bwXmlInterfaceInputMessagesProcessed " + index.group(1));
-        String row = agent.awaitMessage("StatResponse", 5000);
+        ExampleWebAppTest.agent.request("tableQuery bwXmlInterfaceInputMessagesProcessed " + index.group(1));
+        String row = ExampleWebAppTest.agent.awaitMessage("StatResponse", 5000);
         assertTrue(row, Pattern.compile("<value>[1-9]\\d*</value>").matcher(row).find());
-        agent.request("registerQuery bwXmlInterfaceRequestsActive");
-        assertTrue(agent.awaitMessage("StatResponse", 5000).contains("<name>bwXmlInterfaceRequestsActive</name>"));
+        ExampleWebAppTest.agent.request("registerQuery bwXmlInterfaceRequestsActive");
+        assertTrue(ExampleWebAppTest.agent.awaitMessage("StatResponse", 5000).contains("<name>bwXmlInterfaceRequestsActive</name>"));
     }
 }

@@ -25,8 +25,6 @@ import com.belrito.xsp.BwCommunicationMgr;
 import com.belrito.xsp.app.base.IXSPAppConfiguration;
 import com.belrito.xsp.app.logging.XSPAppLogger;
 
-import stubs.ApplicationServerStandIn;
-import stubs.WebAuthenticationServerStandIn;
 
 /**
  * The example's application built on the application framework (webapps/xspapp) in Tomcat.
@@ -34,25 +32,17 @@ import stubs.WebAuthenticationServerStandIn;
 public class XspAppTest
 {
     private static final File LOG = new File("logs/xspapp/xspapp0.txt");
-    private static ApplicationServerStandIn as;
-    private static WebAuthenticationServerStandIn was;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        as = new ApplicationServerStandIn("127.0.0.1", 2220, 2221);
-        as.start();
-        was = new WebAuthenticationServerStandIn("127.0.0.1", 2280);
-        was.start();
-        ExampleWebAppTest.startCatalina();
+        ExampleWebAppTest.startWithStandIns(false);
     }
 
     @AfterClass
     public static void stop() throws Exception
     {
-        ExampleWebAppTest.catalina.stop();
-        was.stop();
-        as.stop();
+        ExampleWebAppTest.stopWithStandIns();
     }
 
     private static Context xspapp()
