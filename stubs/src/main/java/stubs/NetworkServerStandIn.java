@@ -72,7 +72,10 @@ public class NetworkServerStandIn
         return versions.poll(millis, TimeUnit.MILLISECONDS);
     }
 
-    private void handle(HttpExchange exchange) throws IOException
+    /**
+     * The decoded parameters of a request's query.
+     */
+    static Map<String, String> query(HttpExchange exchange) throws IOException
     {
         Map<String, String> query = new HashMap<String, String>();
         String raw = exchange.getRequestURI().getRawQuery();
@@ -81,6 +84,12 @@ public class NetworkServerStandIn
             String[] parts = pair.split("=", 2);
             query.put(parts[0], URLDecoder.decode(parts.length > 1 ? parts[1] : "", "UTF-8"));
         }
+        return query;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException
+    {
+        Map<String, String> query = query(exchange);
         String operation = exchange.getRequestURI().getPath().substring("/servlet/".length());
         System.out.println("network server: " + operation + " " + query);
         String body;

@@ -10,11 +10,9 @@ package stubs;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -90,13 +88,7 @@ public class WebAuthenticationServerStandIn
 
     private void handle(HttpExchange exchange) throws IOException
     {
-        Map<String, String> query = new HashMap<String, String>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : (raw == null) ? new String[0] : raw.split("&"))
-        {
-            String[] parts = pair.split("=", 2);
-            query.put(parts[0], URLDecoder.decode(parts.length > 1 ? parts[1] : "", "UTF-8"));
-        }
+        Map<String, String> query = NetworkServerStandIn.query(exchange);
         String operation = String.valueOf(query.get("operation"));
         String userId = query.get("userId");
         String[] user = ApplicationServerStandIn.user(users, userId);
