@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # The start, on loopback: the stand-ins (stubs/), which take statistic requests for the management
-# agent on standard input, then Tomcat's Catalina in the foreground on this catalina.base with
+# agent on standard input, the front web server (Apache httpd, conf/httpd.conf) on 127.0.0.1:80,
+# then Tomcat's Catalina in the foreground on this catalina.base with
 # Tomcat's and the project's jars on its class path. Build first: mvn -q -B install -DskipTests
 set -eu
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -62,11 +63,15 @@ jar cfm webapps/xspapp/bwpatch.jar work/patch/manifest.txt
 exec 3<&0
 java "${secure[@]}" -cp "$cp" stubs.StandIns <&3 &
 standins=$!
-trap 'kill $standins 2>/dev/null' EXIT
+mkdir -p logs
+export HTTP_PORT="${HTTP_PORT:-18080}"
+apache2 -d "$base" -f conf/httpd.conf -DFOREGROUND &
+httpd=$!
+trap 'kill $standins $httpd 2>/dev/null' EXIT
 sleep 1
 
 java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED \
     -Dcatalina.base="$base" -Dcatalina.home="$base" \
-    -Dhttp.port="${HTTP_PORT:-18080}" -Dcomet.port="${COMET_PORT:-18081}" \
+    -Dhttp.port="$HTTP_PORT" -Dcomet.port="${COMET_PORT:-18081}" \
     -Dshutdown.port="${SHUTDOWN_PORT:-18006}" -Dxml.port="${XML_PORT:-18082}" -Dxml.ssl="${XML_SSL:-false}" \
     -cp "$cp" org.apache.catalina.startup.Catalina start
