@@ -35,6 +35,9 @@ mkdir -p work
     -storetype JKS -keystore work/wasKeystore -storepass changeit -keypass changeit >/dev/null 2>&1 || true
 [ -r work/wasKeystore ] && secure+=(-Dwas.keystore=work/wasKeystore -Dwas.keystore.password=changeit)
 
+# The repository where the manager stores the certificate of an https WAS address.
+mkdir -p /var/broadworks/certificates 2>/dev/null || true
+
 # The example's log configuration, and the schema it is validated against, laid (as root) where the
 # code reads them when they are missing; its log files go to /var/broadworks/logs/webapps/example/.
 # The schema's folder is the platform's base folder: with it this server runs as on the platform.

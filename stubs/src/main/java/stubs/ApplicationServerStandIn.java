@@ -109,15 +109,27 @@ public class ApplicationServerStandIn
 
     /**
      * Sends an OCI-C message of the application server's own, expecting a reply, to each
-     * registered application.
+     * registered application. An application whose link is closed has left: it is dropped.
      *
      * @return the number of applications it was sent to
      */
-    public int sendOcic(String document) throws IOException
+    public int sendOcic(String document)
     {
+        int sent = 0;
         for (BcctStandInServer.Link link : ocicApplications)
-            link.request(PROTOCOL_OCIC, document);
-        return ocicApplications.size();
+        {
+            try
+            {
+                link.request(PROTOCOL_OCIC, document);
+                sent++;
+            }
+            catch (IOException e)
+            {
+                ocicApplications.remove(link);
+                link.close();
+            }
+        }
+        return sent;
     }
 
     /**
