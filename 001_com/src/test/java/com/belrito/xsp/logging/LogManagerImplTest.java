@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.StandardCopyOption;
 
 import org.junit.AfterClass;
@@ -83,7 +84,16 @@ public class LogManagerImplTest
             Thread.sleep(100);
             all = "";
             for (File file : logFiles(name))
-                all += new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            {
+                try
+                {
+                    all += new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                }
+                catch (NoSuchFileException rotatedAway)
+                {
+                    // deleted by a rotation since the listing: the next poll lists the files again
+                }
+            }
         }
         return all;
     }
