@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -124,7 +125,14 @@ public class MapWithExpiration<K,V> implements Map<K,V>
 	@Override
 	public boolean containsValue(Object value)
 	{
-		return map.containsValue(value);
+		for( ValueAndTime<V> vt : map.values() )
+		{
+		    if( value == null ? vt.value == null : value.equals(vt.value) )
+		    {
+		        return true;
+		    }
+		}
+		return false;
 	}
 
 	@Override
@@ -287,7 +295,46 @@ public class MapWithExpiration<K,V> implements Map<K,V>
     @Override
     public boolean equals(Object o)
     {
-        return map.equals(o);
+        if( o == this )
+        {
+            return true;
+        }
+        if( !(o instanceof Map) )
+        {
+            return false;
+        }
+        Map<?,?> m = (Map<?,?>) o;
+        if( m.size() != map.size() )
+        {
+            return false;
+        }
+        for( Entry<K,ValueAndTime<V>> e : map.entrySet() )
+        {
+            Object theirs;
+            if( o instanceof MapWithExpiration )
+            {
+                ValueAndTime<?> vt = ((MapWithExpiration<?,?>) o).map.get(e.getKey());
+                if( vt == null )
+                {
+                    return false;
+                }
+                theirs = vt.value;
+            }
+            else
+            {
+                theirs = m.get(e.getKey());
+                if( theirs == null && !m.containsKey(e.getKey()) )
+                {
+                    return false;
+                }
+            }
+            V mine = e.getValue().value;
+            if( mine == null ? theirs != null : !mine.equals(theirs) )
+            {
+                return false;
+            }
+        }
+        return true;
     }
     
     /**
@@ -297,7 +344,12 @@ public class MapWithExpiration<K,V> implements Map<K,V>
 	@Override
 	public int hashCode()
 	{
-		return map.hashCode();
+		int hash = 0;
+		for( Entry<K,ValueAndTime<V>> e : map.entrySet() )
+		{
+		    hash += Objects.hashCode(e.getKey()) ^ Objects.hashCode(e.getValue().value);
+		}
+		return hash;
 	}
 
 
