@@ -200,7 +200,7 @@ public class XmlBuilder implements Appendable {
 		if (attributes != null) {
 			for (int index = 0; index < attributes.getLength(); ++index) {
 				attribName = attributes.getQName(index);
-				if (attribName == null)
+				if ((attribName == null) || (attribName.length() == 0))
 					attribName = attributes.getLocalName(index);
 
 				buffer.append(" " + attribName);
