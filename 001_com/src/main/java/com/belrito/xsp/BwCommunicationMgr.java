@@ -353,6 +353,8 @@ public class BwCommunicationMgr {
 					String ip2 = tokenizer.nextToken();
 					String name2 =  tokenizer.nextToken();
 					if(tokenizer.hasMoreTokens()){ name2 += tokenizer.nextToken(""); }
+					// checking if the source is trusted
+					if(sourceAddress != null && !isTrustedHost(sourceAddress)){ throw new Exception("source not trusted: " + sourceAddress); }
 		            principal = new BwPrincipal(name2, (Map)null);
 		            principal.setKnownPSAddress( new InetSocketAddress(ip2, port));
 		            // Authenticate
@@ -2280,44 +2282,51 @@ public class BwCommunicationMgr {
                     String modStatsAddress = MOD_STATUS_SERVER_ADDRESS + ":" + MOD_STATUS_SERVER_PORT + "/server-status?auto";
                     URL url = new URI(modStatsAddress).toURL();
                     HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
-                    httpConn.setRequestMethod("GET");
-                    httpConn.setDoOutput(true);
-                    httpConn.setConnectTimeout(8000);
-                    httpConn.setReadTimeout(8000);
-                    httpConn.connect();
-                    BufferedReader reader = new BufferedReader(
-                            new InputStreamReader((FilterInputStream) httpConn.getContent()));
-                    String line = reader.readLine();
-                    String value = "";
-                    while (line != null) {
-                        if (line.startsWith(MOD_STATUS_ACCESSES)) {
-                            value = line.substring((MOD_STATUS_ACCESSES + MOD_STATUS_SUFFIX).length());
-                            modStatsTable.put("bwHttpAccesses", value);
-                        } else if (line.startsWith(MOD_STATUS_KBYTES)) {
-                            value = line.substring((MOD_STATUS_KBYTES + MOD_STATUS_SUFFIX).length());
-                            modStatsTable.put("bwHttpKBytesServed", value);
-                        } else if (line.startsWith(MOD_STATUS_UPTIME)) {
-                            value = line.substring((MOD_STATUS_UPTIME + MOD_STATUS_SUFFIX).length());
-                            modStatsTable.put("bwHttpServerUptime", value);
-                        } else if (line.startsWith(MOD_STATUS_REQ_PER_SEC)) {
-                            value = truncateValue(line, MOD_STATUS_REQ_PER_SEC);
-                            modStatsTable.put("bwHttpRequestsPerSecond", value);
-                        } else if (line.startsWith(MOD_STATUS_BYTES_PER_SEC)) {
-                            value = truncateValue(line, MOD_STATUS_BYTES_PER_SEC);
-                            modStatsTable.put("bwHttpBytesPerSecond", value);
-                        } else if (line.startsWith(MOD_STATUS_BYTES_PER_REQ)) {
-                            value = truncateValue(line, MOD_STATUS_BYTES_PER_REQ);
-                            modStatsTable.put("bwHttpBytesPerRequest", value);
-                        } else if (line.startsWith(MOD_STATUS_BUSY)) {
-                            value = line.substring((MOD_STATUS_BUSY + MOD_STATUS_SUFFIX).length());
-                            modStatsTable.put("bwHttpWorkersBusy", value);
-                        } else if (line.startsWith(MOD_STATUS_IDLE)) {
-                            value = line.substring((MOD_STATUS_IDLE + MOD_STATUS_SUFFIX).length());
-                            modStatsTable.put("bwHttpWorkersIdle", value);
+                    BufferedReader reader = null;
+                    try {
+                        httpConn.setRequestMethod("GET");
+                        httpConn.setDoOutput(true);
+                        httpConn.setConnectTimeout(8000);
+                        httpConn.setReadTimeout(8000);
+                        httpConn.connect();
+                        reader = new BufferedReader(
+                                new InputStreamReader((FilterInputStream) httpConn.getContent()));
+                        String line = reader.readLine();
+                        String value = "";
+                        while (line != null) {
+                            if (line.startsWith(MOD_STATUS_ACCESSES)) {
+                                value = line.substring((MOD_STATUS_ACCESSES + MOD_STATUS_SUFFIX).length());
+                                modStatsTable.put("bwHttpAccesses", value);
+                            } else if (line.startsWith(MOD_STATUS_KBYTES)) {
+                                value = line.substring((MOD_STATUS_KBYTES + MOD_STATUS_SUFFIX).length());
+                                modStatsTable.put("bwHttpKBytesServed", value);
+                            } else if (line.startsWith(MOD_STATUS_UPTIME)) {
+                                value = line.substring((MOD_STATUS_UPTIME + MOD_STATUS_SUFFIX).length());
+                                modStatsTable.put("bwHttpServerUptime", value);
+                            } else if (line.startsWith(MOD_STATUS_REQ_PER_SEC)) {
+                                value = truncateValue(line, MOD_STATUS_REQ_PER_SEC);
+                                modStatsTable.put("bwHttpRequestsPerSecond", value);
+                            } else if (line.startsWith(MOD_STATUS_BYTES_PER_SEC)) {
+                                value = truncateValue(line, MOD_STATUS_BYTES_PER_SEC);
+                                modStatsTable.put("bwHttpBytesPerSecond", value);
+                            } else if (line.startsWith(MOD_STATUS_BYTES_PER_REQ)) {
+                                value = truncateValue(line, MOD_STATUS_BYTES_PER_REQ);
+                                modStatsTable.put("bwHttpBytesPerRequest", value);
+                            } else if (line.startsWith(MOD_STATUS_BUSY)) {
+                                value = line.substring((MOD_STATUS_BUSY + MOD_STATUS_SUFFIX).length());
+                                modStatsTable.put("bwHttpWorkersBusy", value);
+                            } else if (line.startsWith(MOD_STATUS_IDLE)) {
+                                value = line.substring((MOD_STATUS_IDLE + MOD_STATUS_SUFFIX).length());
+                                modStatsTable.put("bwHttpWorkersIdle", value);
+                            }
+                            line = reader.readLine();
                         }
-                        line = reader.readLine();
+                    } finally {
+                        if (reader != null) {
+                            reader.close();
+                        }
+                        httpConn.disconnect();
                     }
-                    httpConn.disconnect();
                 } catch (Exception e) {
                     logger.log(BwLogger.Severity.ERROR, SIGNATURE, "Failed to update PMs with Apache's mod_status.");
                 }

@@ -116,6 +116,7 @@ public class BwCommunicationMgrTest
         assertNull("address changed", mgr.validateAuthenticationToken(
             token(fields[0] + "_" + fields[1] + "_127.0.0.2_" + fields[3])));
         assertNull("not a token", mgr.validateAuthenticationToken(token("sso9_x")));
+        assertNull("source not trusted", mgr.validateAuthenticationToken(token, "192.0.2.1"));
     }
 
     @Test
