@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringReader;
-import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
@@ -237,7 +236,8 @@ public abstract class BwRealmBase implements Filter
 		if (configSource == null)
 			configSource = new InputSource(new StringReader(defaultDeclarations));
 
-		loadConfiguration(configSource);
+		if (!loadConfiguration(configSource))
+			throw new ServletException("Unable to load the security configuration");
 
 		if (config.getInitParameter(OPTION_NO_SESSION) != null)
 			this.useSessionTracking = false;
@@ -282,7 +282,7 @@ public abstract class BwRealmBase implements Filter
 		this.mgr.logger.log(BwLogger.Severity.TRACE, SIGNATURE, "doFilterWork()");
 
 		constraints = findSecurityConstraints(httpRequest.getMethod(), 
-			java.net.URLDecoder.decode(httpRequest.getRequestURI(), "UTF-8").substring(httpRequest.getContextPath().length()));
+			httpRequest.getServletPath() + (httpRequest.getPathInfo() != null ? httpRequest.getPathInfo() : ""));
 
 		if (constraints.isEmpty())
 		{
@@ -849,6 +849,7 @@ public abstract class BwRealmBase implements Filter
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException
 		{
+			this.elementContent = "";
 			if (qName.equals("login-config"))
 			{
 				this.context = CONTEXT_LOGIN;
@@ -868,7 +869,7 @@ public abstract class BwRealmBase implements Filter
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException
 		{
-			this.elementContent = new String(ch, start, length);
+			this.elementContent = this.elementContent + new String(ch, start, length);
 		}
 
 		@Override

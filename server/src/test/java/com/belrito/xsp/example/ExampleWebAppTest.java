@@ -234,6 +234,7 @@ public class ExampleWebAppTest
     {
         assertEquals("the longest pattern wins", 200, status("/secure/open/", null, null));
         assertEquals("an exact path", 401, status("/public/exact.html", null, null));
+        assertEquals("a session id in the path", 401, status("/public/exact.html;jsessionid=0", null, null));
         assertEquals(200, status("/public/exact.html", "carol@example.com", "carolpw"));
         HttpURLConnection post = open("/public/");
         post.setRequestMethod("POST");
