@@ -69,20 +69,21 @@ public class BwSignedJarMgr {
         
         try {
 
-            // The keystore, alias and password are chosen on the first call and reused for every
-            // later call on this instance.
+            // The keystore, alias and password are chosen on the first call that selects them
+            // fully and reused for every later call on this instance.
             if(keystore == null){
-                this.keystore = DEFAULT_KEYSTORE_LOCATION;
+                String selectedKeystore = DEFAULT_KEYSTORE_LOCATION;
                 this.alias = DEFAULT_ALIAS;
                 this.pwd = DEFAULT_PWD.toCharArray();
                 if(isCustomCertificate()) {
                     String version = (String)new InitialContext().lookup(ENV_WEBAPP_VERSION);
                     // For context name "app" and version "1.2" this gives
                     // "/var/broadworks/ssl/keystore/app_1.2.ks" and alias "webappapp_1.2".
-                    this.keystore = String.format(WEBAPP_KEYSTORE_LOCATION, contextName, version);
+                    selectedKeystore = String.format(WEBAPP_KEYSTORE_LOCATION, contextName, version);
                     this.alias = String.format(WEBAPP_ALIAS, contextName, version);
                     this.pwd = WEBAPP_PWD.toCharArray();
                 }
+                this.keystore = selectedKeystore;
             }
             
             tmpOriginalFile = File.createTempFile(TMP_FILE_NAME, TMP_FILE_EXTENSION);
