@@ -222,6 +222,14 @@ public class Configuration {
             // Clearing after a failed read discards entries loaded before the error, so the
             // defaults are applied all together or not at all.
             properties.clear();
+        } finally {
+            if (cfgFile != null) {
+                try {
+                    cfgFile.close();
+                } catch (IOException e) {
+                    System.out.println(e);
+                }
+            }
         }
     }
 
@@ -403,13 +411,23 @@ public class Configuration {
      * @param filename The pathname of the custom options file
      */
     protected void loadCustomFile(String filename) {
+        FileInputStream in = null;
         try {
             // Loaded keys override same-named keys from the bundled defaults, and all other keys
             // stay. On a missing file or read error the trace is printed and execution goes on;
             // entries read before a mid-file error remain.
-            properties.load(new FileInputStream(filename));
+            in = new FileInputStream(filename);
+            properties.load(in);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
