@@ -82,8 +82,8 @@ public class HttpResourcesMonitor implements Filter {
 
         String method = httpRequest.getMethod();
 
-        // Request counters are bumped before the chain runs. If chain.doFilter throws, the
-        // response counters below are skipped, so request and response totals can differ.
+        // Request counters are bumped before the chain runs. The response counters below are
+        // bumped even if chain.doFilter throws, so request and response totals stay aligned.
         commMgr.getHttpOverallRequestsTable().getRow( method ).getRequestsCounter().increment();
         // The per-application row is keyed by the name chosen in init. Two contexts configured
         // with the same webAppName share rows.
@@ -91,13 +91,20 @@ public class HttpResourcesMonitor implements Filter {
 
         // The wrapper is passed down instead of the original response. Status calls made by later
         // filters and the servlet then go through it and update statusCode.
-        chain.doFilter( httpRequest, httpResponse );
-
-        // This is read only after the chain returns. If nothing set a status, the wrapper's
-        // default of 200 is what gets counted.
-        int statusCode = httpResponse.getStatusCode();
-        commMgr.getHttpOverallResponsesTable().getRow( method, statusCode ).getResponsesCounter().increment();
-        commMgr.getHttpWebAppResponsesTable().getRow( webAppName, method, statusCode ).getResponsesCounter().increment();
+        boolean completed = false;
+        try {
+            chain.doFilter( httpRequest, httpResponse );
+            completed = true;
+        } finally {
+            // This is read only after the chain returns or throws. If nothing set a status, the
+            // wrapper's default of 200 is what gets counted, unless the chain threw.
+            int statusCode = httpResponse.getStatusCode();
+            if ( !completed && statusCode < HttpServletResponse.SC_BAD_REQUEST ) {
+                statusCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+            }
+            commMgr.getHttpOverallResponsesTable().getRow( method, statusCode ).getResponsesCounter().increment();
+            commMgr.getHttpWebAppResponsesTable().getRow( webAppName, method, statusCode ).getResponsesCounter().increment();
+        }
     }
 
     /**
