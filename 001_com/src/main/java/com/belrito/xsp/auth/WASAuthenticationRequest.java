@@ -79,6 +79,10 @@ public class WASAuthenticationRequest {
     public WASAuthenticationResponse sendWaitReply() {
         // The result is null on any failure; getStatus then says why.
         WASAuthenticationResponse resp = null;
+        if ( this.url == null ) {
+            status = "Invalid WAS URL; request not sent";
+            return resp;
+        }
         logger.log( BwLogger.Severity.DEBUG, SIGNATURE, "Connecting to Was" );
         try {
             XSPHTTPConnection httpConn = new XSPHTTPConnection( this.url, KEY_STORE_NAME, this.logger );
@@ -100,8 +104,9 @@ public class WASAuthenticationRequest {
                 }
             } catch ( Exception e ) {
                 // This catch covers connecting, timing out and reading content, all reported with
-                // one fixed message. The exception itself is dropped.
+                // one fixed message. The exception itself is logged.
                 status = "Failed to establish connection or connection timeout";
+                logger.log( BwLogger.Severity.DEBUG, SIGNATURE, status + ": " + e );
             }
         } catch ( Exception ex ) {
             // This outer catch is reached only from the XSPHTTPConnection constructor. getMessage
