@@ -85,6 +85,10 @@ public class WASLoginRequest {
     public WASLoginResponse sendWaitReply() {
         WASLoginResponse resp = null;
         // The result is null on any failure; getStatus then says why.
+        if ( this.url == null ) {
+            status = "Invalid WAS URL; request not sent";
+            return resp;
+        }
         logger.log( BwLogger.Severity.DEBUG, SIGNATURE, "Connecting to Was" );
         try {
             XSPHTTPConnection httpConn = new XSPHTTPConnection( this.url, KEY_STORE_NAME, this.logger );
@@ -106,8 +110,9 @@ public class WASLoginRequest {
                 }
             } catch ( Exception e ) {
                 // This catch covers connecting, timing out and reading content, all reported with
-                // one fixed message. The exception itself is dropped.
+                // one fixed message. The exception itself is logged.
                 status = "Failed to establish connection or connection timeout";
+                logger.log( BwLogger.Severity.DEBUG, SIGNATURE, status + ": " + e );
             }
         } catch ( Exception ex ) {
             // This outer catch is reached only from the XSPHTTPConnection constructor. getMessage
