@@ -243,6 +243,7 @@ public class BwCacheMgr {
         private long lastUpdate = 0;
         private long size = 0;
         private Object lock = new Object();
+        private boolean deleted = false;
 
         protected void lockFileContent() {
             synchronized (lock) {
@@ -311,6 +312,7 @@ public class BwCacheMgr {
                         out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        success = false;
                     }
                 }
 
@@ -323,6 +325,11 @@ public class BwCacheMgr {
             // The tmp file was ready move it to the actual location
             if (success) {
                 synchronized (lock) {
+                    if (deleted) {
+                        // the entry left the cache while it was being written
+                        tmpFile.delete();
+                        return false;
+                    }
                     File destination = new File(getPath());
 
                     destination.getParentFile().mkdirs();
@@ -349,7 +356,7 @@ public class BwCacheMgr {
         }
 
         @Override
-        public boolean read(final OutputStream out) {
+        public synchronized boolean read(final OutputStream out) {
             int readBytes = 0;
 
             boolean toReturn = false;
@@ -397,6 +404,7 @@ public class BwCacheMgr {
          */
         private void delete() {
             synchronized (lock) {
+                deleted = true;
                 if (path != null) {
                     File f = new File(path);
                     long size = f.length();
@@ -509,13 +517,19 @@ public class BwCacheMgr {
         synchronized (entriesLock) {
             entry = entries.get(key);
             if (entry != null) {
-                entry.lockFileContent();
+                try {
+                    entry.lockFileContent();
+                } catch (RuntimeException e) {
+                    // content is not available yet
+                    entry = null;
+                }
             }
         }
 
         // Remove expired entries
         if (entry != null && System.currentTimeMillis() - entry.getLastUpdateTime() > config.timeToLive) {
             logger.log(BwLogger.Severity.TRACE, LOG_KEY, "Found stale entry " + key);
+            entry.unlockFileContent();
             evict(key);
             entry = null;
         }
