@@ -52,14 +52,14 @@ public class BcctACLGuard
     
     /**
      * Determine if a connection is allowed by the ACL, using the connection's
-     * local endpoint as source and its remote endpoint as destination.
+     * remote endpoint as source and its local endpoint as destination.
      * 
      * @param connection The connection to be checked
      * @return The result of {@link #allows(InetAddress, InetAddress)}
      */
     public byte allows(BcctConnection connection)
     {   
-        return allows(connection.getLocalEndpoint().getAddress(), connection.getRemoteEndpoint().getAddress());
+        return allows(connection.getRemoteEndpoint().getAddress(), connection.getLocalEndpoint().getAddress());
     }
        
     /**
