@@ -263,8 +263,10 @@ public class BcctConnection {
 
     	// SSL is only set up in open(), so this must be called before open(). A null default
     	// context comes from a failed static SSL setup.
-    	sslContext = sslDefaultContext;
-        if (sslContext == null)
+    	if (!opened) {
+    		sslContext = sslDefaultContext;
+    	}
+        if (sslDefaultContext == null)
         {
             log(BwLogger.Severity.WARN, SIGNATURE, "Secure BCCTConnection fail, sslContext is null.");
             successful = false;
@@ -482,10 +484,11 @@ public class BcctConnection {
 
         // The wakeup makes select() return, so the Rx thread finishes its current keys and parks
         // on rxHalt with rxBusy false. Once this loop exits, the Rx thread cannot be inside
-        // rxBytes()/rxSecure() for this connection, and channel can be nulled below.
+        // rxBytes()/rxSecure() for this connection, and channel can be nulled below. When close()
+        // runs on the Rx thread itself, from a listener callback, the loop is skipped.
         synchronized(rxHalt) {
             connectionSelector.wakeup();
-            while (rxBusy) {
+            while (rxBusy && (Thread.currentThread() != rxThread)) {
                 try {
                     Thread.sleep(500);
                 }
