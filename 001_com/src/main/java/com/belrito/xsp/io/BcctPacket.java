@@ -237,7 +237,7 @@ public class BcctPacket
      */
     public void setPayload(ByteBuffer buffer)
     {
-        payload = buffer;
+        payload = (buffer != null) ? buffer.slice().order(buffer.order()) : null;
         header.payloadSize = (buffer != null) ? buffer.remaining() : 0;
     }
     
