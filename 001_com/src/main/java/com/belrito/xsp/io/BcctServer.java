@@ -245,9 +245,12 @@ public class BcctServer
 		if(isLogRelevant(BwLogger.Severity.DEBUG))
 		    logger.log(BwLogger.Severity.DEBUG, SIGNATURE, "Detected incoming connection on " + IPNormalization.toNormalizedString(endpoint));
 				
+		SocketChannel incoming = null;
 		try
 		{
-			SocketChannel incoming = channel.accept();
+			incoming = channel.accept();
+			if (incoming == null)
+				return; //peer went away before the connection was accepted
 
 			if (listener.allows(incoming.socket().getInetAddress(), incoming.socket().getLocalAddress()) == 0)
 			{
@@ -278,6 +281,27 @@ public class BcctServer
 		catch (IOException e2)
 		{
 			if (logger != null) logger.log(BwLogger.Severity.INFO, SIGNATURE, "Not able to complete connection establishment: " + e2.getMessage());
+			closeQuietly(incoming);
+		}
+		catch (RuntimeException e3)
+		{
+			closeQuietly(incoming);
+			throw e3;
+		}
+	}
+	
+	
+	private static void closeQuietly(SocketChannel ch)
+	{
+		if (ch == null)
+			return;
+		try
+		{
+			ch.close();
+		}
+		catch (IOException e)
+		{
+			//ignore
 		}
 	}
 	
@@ -345,6 +369,10 @@ public class BcctServer
 								{
 						        	//swallow 
 								}
+								catch (RuntimeException e)
+								{
+									e.printStackTrace();
+								}
 							}
 						}
 					}
@@ -354,6 +382,13 @@ public class BcctServer
 			{
 				e.printStackTrace();
 				return;
+			}
+			finally
+			{
+				synchronized (BcctServer.class)
+				{
+					serverThread = null; //allow a new server thread to be started
+				}
 			}
 		}
 	}
