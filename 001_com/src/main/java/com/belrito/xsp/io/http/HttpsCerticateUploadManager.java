@@ -51,11 +51,17 @@ public class HttpsCerticateUploadManager {
    */
   public KeyStore extractAndAddCertificates(String site, int port, String keyStoreFilePath) {
 
+    SSLSocketFactory previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
     createTrustALLManager();
      
     KeyStore ks = null;
    
-    X509Certificate[] xc = getServerCert(site, port);
+    X509Certificate[] xc = null;
+    try {
+      xc = getServerCert(site, port);
+    } finally {
+      HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
+    }
 
     try {
       ks = KeyStore.getInstance("JKS"); // the type XSPHTTPConnection reads; PKCS12 loses entries read without a password
@@ -136,16 +142,23 @@ public class HttpsCerticateUploadManager {
    */
   public X509Certificate[] getServerCert(String hostname, int port) {
     X509Certificate[] serverCerts = null;
+    SSLSocket socket = null;
     try {
       SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
-      SSLSocket socket = (SSLSocket) factory.createSocket(hostname, port);
+      socket = (SSLSocket) factory.createSocket(hostname, port);
       socket.startHandshake();
       // getPeerCertificateChain() and the javax.security.cert classes are no longer supported.
       Certificate[] chain = socket.getSession().getPeerCertificates();
       serverCerts = java.util.Arrays.copyOf(chain, chain.length, X509Certificate[].class);
-      socket.close();
     } catch (Exception e) {
       System.out.println("getServerCert(): Exception: " + e.toString() + "\n" + e.getMessage());
+    } finally {
+      if (socket != null) {
+        try {
+          socket.close();
+        } catch (java.io.IOException e) {
+        }
+      }
     }
 
     return serverCerts;
