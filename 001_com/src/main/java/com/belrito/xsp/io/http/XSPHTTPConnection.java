@@ -22,7 +22,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -36,9 +35,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * The HttpConnection class sends an HTTP post request to a URL location.
@@ -139,7 +136,7 @@ public class XSPHTTPConnection {
   private String downloadPath;
 
   /* The key store used to authenticate remote sites */
-  private static KeyStore ks = null;
+  private KeyStore ks = null;
 
   /* The HTTP request content to be written to HTTP Output stream */
   private byte[] content = null;
@@ -584,22 +581,6 @@ public class XSPHTTPConnection {
           if ((connection instanceof HttpsURLConnection) || (connection instanceof HttpsURLConnectionOldImpl)) {
             String msg2 = "SSL connection detected: " + connection.getClass().getSimpleName();
             this.logger.log(BwLogger.Severity.DEBUG, SIGNATURE, msg2);
-            // Trust manager that does not validate certificate chains,
-            // used for the legacy HTTPS implementation.
-            TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-
-              public X509Certificate[] getAcceptedIssuers() {
-                return null;
-              }
-
-              public void checkClientTrusted(X509Certificate[] certs, String authType) {
-              }
-
-              public void checkServerTrusted(X509Certificate[] certs, String authType) {
-              }
-
-            } };
-
             SSLContext sc = SSLContext.getInstance("SSL");
             TrustManagerFactory tm = TrustManagerFactory.getInstance("SunX509");
             tm.init(ks);
@@ -609,7 +590,7 @@ public class XSPHTTPConnection {
               httpsConnection.setSSLSocketFactory(sc.getSocketFactory());
               httpsConnection.setHostnameVerifier(new MyHostnameVerifier());
             } else {
-              sc.init(null, trustAllCerts, new SecureRandom());
+              sc.init(null, tm.getTrustManagers(), new SecureRandom());
               HttpsURLConnectionOldImpl httpsConnection = (HttpsURLConnectionOldImpl) connection;
               httpsConnection.setSSLSocketFactory(sc.getSocketFactory());
               httpsConnection.setHostnameVerifier(new MyOldHostnameVerifier());
@@ -635,24 +616,31 @@ public class XSPHTTPConnection {
           if (contentType != null && contentType.equalsIgnoreCase("application/binary")
               && (this.downloadPath != null && this.downloadPath.trim().length() > 0)) {
             BufferedInputStream ins = new BufferedInputStream(httpConnection.getInputStream());
-            FileOutputStream out = new FileOutputStream(this.downloadPath.trim());
-            byte[] buf = new byte[2048];
-            int amountRead = 0;
-            int len;
-            while ((len = ins.read(buf)) != -1) {
-              if (this.stopRequested ||
-                  (maxReadBufferSize != INFINITE_READ_BUFFER_SIZE && amountRead > maxReadBufferSize)) {
-                out.close();
-                ins.close();
-                return;
-              } else {
-                out.write(buf, 0, len);
-                amountRead += len;
+            FileOutputStream out = null;
+            try {
+              out = new FileOutputStream(this.downloadPath.trim());
+              byte[] buf = new byte[2048];
+              int amountRead = 0;
+              int len;
+              while ((len = ins.read(buf)) != -1) {
+                if (this.stopRequested) {
+                  return;
+                } else if (maxReadBufferSize != INFINITE_READ_BUFFER_SIZE && amountRead > maxReadBufferSize) {
+                  out.close();
+                  new File(this.downloadPath.trim()).delete();
+                  throw new IOException("Read buffer size exceeded");
+                } else {
+                  out.write(buf, 0, len);
+                  amountRead += len;
+                }
               }
+              done = true;
+            } finally {
+              if (out != null) {
+                out.close();
+              }
+              ins.close();
             }
-            out.close();
-            ins.close();
-            done = true;
           } else {
             BufferedReader inr = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
             String line;
@@ -701,6 +689,9 @@ public class XSPHTTPConnection {
         }
       }
 
+    }
+    if (!done) {
+      throw new SSLHandshakeException("SSL handshake failed after importing certificates");
     }
     return;
   }
@@ -861,7 +852,7 @@ public class XSPHTTPConnection {
      * @see javax.net.ssl.HostnameVerifier#verify(java.lang.String, javax.net.ssl.SSLSession)
      */
     public boolean verify(String hostname, SSLSession session) {
-      return true;
+      return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
   }
 
