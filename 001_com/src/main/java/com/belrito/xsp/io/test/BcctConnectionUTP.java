@@ -183,6 +183,11 @@ public class BcctConnectionUTP
             // JVM's settings.
             resp = x.sendAndWait((short) 6, ByteBuffer
                     .wrap(msg.toString().getBytes()), 30000);
+            if (resp == null) {
+                x.close();
+                fail("Failed to receive response");
+                return;
+            }
             
             System.out.println(new StringBuilder()
                    .append("Recv:")
