@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -208,6 +209,16 @@ public class XmlConnectorTest
 
             link.send(document("ISO-8859-1", "4", "caf\u00e9", "", "/example/public/chars.xml", "").getBytes(StandardCharsets.ISO_8859_1));
             assertEquals("read in the declared encoding", "4", field(link.next(), "requestId"));
+
+            byte[] eight = document("UTF-8", "8", "caf\u00e9", "", "/example/public/chars.xml", "").getBytes(StandardCharsets.UTF_8);
+            int cut = new String(eight, StandardCharsets.ISO_8859_1).indexOf('\u00c3') + 1; // between the two bytes of the accent
+            synchronized (link)
+            {
+                link.send(Arrays.copyOfRange(eight, 0, cut));
+                Thread.sleep(300);
+                link.send(Arrays.copyOfRange(eight, cut, eight.length));
+            }
+            assertEquals("a character split across reads", "8", field(link.next(), "requestId"));
 
             link.send("<?xml version=\"1.0\" encoding=\"UTF-8\"?><xsp:request xmlns:xsp=\"http://schema.belrito.com/XspXMLInterface\">"
                 + "<requestId>5</oops></xsp:request>");

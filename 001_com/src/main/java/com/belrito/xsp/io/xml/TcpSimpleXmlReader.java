@@ -355,7 +355,7 @@ public class TcpSimpleXmlReader
                             // Set the mark at the current position, which is the last byte of the xml declaration
                             packet.mark();
                             
-                            msgBytes = xmlDecl.limit();
+                            msgBytes = xmlDecl.position();
                             
                             // Flipped so decodeDocument reads the declaration from index 0.
                             xmlDecl.flip();
@@ -595,7 +595,16 @@ public class TcpSimpleXmlReader
             xmlDecl.rewind();
             msgPackets.addFirst(xmlDecl);
             
+            // Bytes of a character split across packets are carried into the next packet.
+            ByteBuffer carry = null;
             for (ByteBuffer packet : msgPackets) {
+                if (carry != null) {
+                    ByteBuffer joined = ByteBuffer.allocate(carry.remaining() + packet.remaining());
+                    joined.put(carry).put(packet);
+                    joined.flip();
+                    packet = joined;
+                    carry = null;
+                }
                 for (; packet.hasRemaining(); ) {
                     
                     decodedChunk.clear();
@@ -609,8 +618,10 @@ public class TcpSimpleXmlReader
                     // where it stopped.
                     document.append(decodedChunk);
 
-                    if (coderResult.isUnderflow() && packet.hasRemaining())
-                        coderResult.throwException();
+                    if (coderResult.isUnderflow() && packet.hasRemaining()) {
+                        carry = packet;
+                        break;
+                    }
                 } // for
             } // for
             
