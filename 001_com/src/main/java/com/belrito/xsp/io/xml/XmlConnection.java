@@ -302,8 +302,11 @@ public class XmlConnection {
 				}
 			}
 			appDataOut = XmlPacketCodec.encodeToBytes(job.message);
-			if (appDataOut.length == 0)
+			if (appDataOut.length == 0) {
 				log(BwLogger.Severity.DEBUG, SIGNATURE, "Failed to encode packet");
+				job.msgSent();
+				return;
+			}
 	
 			// state machine
 			// fake an output result so we can start out operations with the SSL FSM
@@ -683,11 +686,9 @@ public class XmlConnection {
 		
 		boolean successful = true;
 		
-		// The context is assigned before the checks, so it is in place even when false is
-		// returned.
-		sslContext = sslDefaultContext;
+		// The context is assigned only after the checks pass.
 		
-		if (sslContext == null) {
+		if (sslDefaultContext == null) {
 			
 			log(BwLogger.Severity.WARN, SIGNATURE, "Secure XMLConnection fail, sslContext is null.");
 			
@@ -703,6 +704,8 @@ public class XmlConnection {
 			}
 		}
 		
+		if (successful)
+			sslContext = sslDefaultContext;
 		return successful;
 	}	
 
@@ -840,7 +843,7 @@ public class XmlConnection {
 				return false;
 			}
 		}
-		if (statsCollector != null)
+		if (statsCollector != null && channel != null)
 			statsRow = statsCollector.getConnectionStats(remoteEndpoint.getAddress(), channel.socket().getLocalAddress());
 
 		if (statsRow == null) {
@@ -873,8 +876,9 @@ public class XmlConnection {
 		txEnabled = false;
 		txThread.interrupt();
 		
-		// Interrupts are ignored until the Tx thread has actually ended.
-		while (true) {
+		// Unless called on the Tx thread itself, interrupts are ignored until the Tx thread has
+		// actually ended.
+		while (Thread.currentThread() != txThread) {
 			try {
 				txThread.join();
 				break;
@@ -895,7 +899,7 @@ public class XmlConnection {
 			connectionSelector.wakeup();
 			// Sleeps while holding rxHalt. The Rx thread sets rxBusy to false just before blocking
 			// on rxHalt, so the loop ends once that thread has finished any work in progress.
-			while(rxBusy) {
+			while(rxBusy && Thread.currentThread() != rxThread) {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
@@ -1135,6 +1139,8 @@ public class XmlConnection {
 				channel.socket().setKeepAlive(true);
 				channel.socket().setTcpNoDelay(true);
 				connected = channel.connect(remoteEndpoint);
+				if (statsCollector != null)
+					statsRow = statsCollector.getConnectionStats(remoteEndpoint.getAddress(), channel.socket().getLocalAddress());
 
 				// Polls the pending connect every 500 ms, so the default 30000 ms allows up to 60
 				// polls.
@@ -1270,7 +1276,8 @@ public class XmlConnection {
 			rxPacket = null;
 			log(BwLogger.Severity.WARN, SIGNATURE, 
 					new StringBuilder("Rx error on channel to ").append(toNormalizedString(remoteEndpoint)).append("[").append(ex.getMessage()).append("]").toString());
-			listener.disconnected(this);
+			if (listener != null)
+				listener.disconnected(this);
 		}
 	}
 	
@@ -1288,7 +1295,8 @@ public class XmlConnection {
 			}
 			log(BwLogger.Severity.WARN, SIGNATURE, 
 					new StringBuilder("Rx error on channel to ").append(toNormalizedString(remoteEndpoint)).append("[").append(ex.getMessage()).append("]").toString());
-			listener.disconnected(this);
+			if (listener != null)
+				listener.disconnected(this);
 		}
 	}
 	
@@ -1326,7 +1334,8 @@ public class XmlConnection {
 			} else {
 				if (statsRow != null) 
 					statsRow.pegInputMessagesProcessed();
-				listener.packetReceived(this, rxPacket);
+				if (listener != null)
+					listener.packetReceived(this, rxPacket);
 			}
 		}
 	}
