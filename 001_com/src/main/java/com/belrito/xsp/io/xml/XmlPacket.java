@@ -427,10 +427,18 @@ public final class XmlPacket implements Cloneable {
 	@Override
 	public XmlPacket clone() {
 		try {
-			// The copy is shallow, so it shares requestHeader with the original. That wrapper is
-			// an inner instance bound to the original packet, so its encode writes the original's
-			// payload, not the clone's.
+			// The copy is shallow apart from requestHeader, which is rebuilt as an inner instance
+			// bound to the clone so that its encode writes the clone's payload and params.
 			XmlPacket clone = (XmlPacket) super.clone();
+			if (requestHeader != null) {
+				RequestPayloadWrapper copy = clone.new RequestPayloadWrapper();
+				copy.name = requestHeader.name;
+				copy.uri = requestHeader.uri;
+				copy.method = requestHeader.method;
+				copy.version = requestHeader.version;
+				copy.params = (Properties) requestHeader.params.clone();
+				clone.requestHeader = copy;
+			}
 			return clone;
 		} catch (CloneNotSupportedException willNotHappen) {
 			// This cannot occur because the class implements Cloneable.
@@ -656,14 +664,15 @@ public final class XmlPacket implements Cloneable {
 		 */
 		public void encode(XMLBuilder builder) {
 			builder.startTag(name);
-			// Only the URI is escaped; method, version, params and payload are written as given.
+			// Only the URI and param values are escaped; method, version, param names and payload
+			// are written as given.
 			// Params come out in Properties hash order, not insertion order.
 			builder.element(XmlLinkConstants.XMLELEM_REQ_URI, XMLBuilder.escape(uri));
 			builder.element(XmlLinkConstants.XMLELEM_REQ_METHOD, method);
 			builder.element(XmlLinkConstants.XMLELEM_REQ_VERSION, version);
 			builder.startTag(XmlLinkConstants.XMLELEM_REQ_PARAMS);
 			for (Map.Entry<Object, Object> entry : params.entrySet()) {
-				builder.element(entry.getKey().toString(), entry.getValue().toString());
+				builder.element(entry.getKey().toString(), XMLBuilder.escape(entry.getValue().toString()));
 			}
 			builder.endTag(XmlLinkConstants.XMLELEM_REQ_PARAMS);
 			// This is the enclosing packet's payload.
