@@ -264,8 +264,10 @@ public class XmlPacketCodec {
           reader.parse(source);
         } catch(SAXException e) {
           e.printStackTrace();
+          return null;
         } catch(IOException e) {
           e.printStackTrace();
+          return null;
         }
         return packet;
     }
@@ -448,8 +450,11 @@ public class XmlPacketCodec {
         public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
           // The first element after the credentials names the wrapper; later ones are its fields.
           if (requestWrapper == null) {
-            requestWrapper = packet.getRequestPayloadWrapper(true);
-            requestWrapper.setName(localName);
+            // An empty payload element in place of a wrapper means the request has no wrapper.
+            if (!localName.equals("payload")) {
+              requestWrapper = packet.getRequestPayloadWrapper(true);
+              requestWrapper.setName(localName);
+            }
           } else if (localName.equals("params")) {
             collectingParams = true;
           }
@@ -479,7 +484,7 @@ public class XmlPacketCodec {
             requestWrapper.setMethod(text.toString());
           } else if (localName.equals("version")) {
             requestWrapper.setVersion(text.toString());
-          } else if (localName.equals(requestWrapper.getName())) {
+          } else if (requestWrapper == null || localName.equals(requestWrapper.getName())) {
             pop();
           }
         }
