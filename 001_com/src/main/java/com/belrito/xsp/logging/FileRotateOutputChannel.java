@@ -141,8 +141,8 @@ public class FileRotateOutputChannel extends OutputChannel
             rotateFile(newFile);
         } catch (Exception e)
         {
-            // Failures are only printed; outputMessage still counts the attempt as done and writes
-            // nothing while the writer is null.
+            // Failures are only printed; while the writer is null, outputMessage tries again once
+            // the retry delay has passed.
             System.out.println(new StringBuilder("***** WARNING ***** Unable to open file: ").append(logDirectory).toString());
             e.printStackTrace();
         }
@@ -294,9 +294,9 @@ public class FileRotateOutputChannel extends OutputChannel
         file = new File(fileName);
         try
         {
-            // Not appending, so a new file starts empty, matching the byte count the caller
-            // resets.
-            openFile(fileName, false);
+            // Appending, so a name reused within the same second keeps what was already written
+            // to it.
+            openFile(fileName, APPEND);
         } catch (IOException e)
         {
             System.out.println(new StringBuilder("***** WARNING ***** Unable to open file: ").append(fileName).toString());
@@ -376,8 +376,9 @@ public class FileRotateOutputChannel extends OutputChannel
                 // FILE_OPEN_ATTEMPT_MIN_DELAY (60,000 ms), measured from lastInitAttemptTime.
                 if ((System.currentTimeMillis() - lastInitAttemptTime) >= FILE_OPEN_ATTEMPT_MIN_DELAY)
                 {
+                    lastInitAttemptTime = System.currentTimeMillis();
                     initializeOutputChannel();
-                    initialized = true; //Either it was initialized or had problems with it already.
+                    initialized = (writer != null); //Only initialized once a file is open.
                 }
             }
             if (!initialized)
@@ -399,7 +400,10 @@ public class FileRotateOutputChannel extends OutputChannel
                     {
                         numberOfBytesWritten = 0;
                         closeFile();
-                        rotateFile(openNewFile());
+                        String newFile = openNewFile();
+                        if (!rotationQueue.contains(newFile))
+                            rotateFile(newFile);
+                        initialized = (writer != null);
                     }
                 }
                 return messageLength;

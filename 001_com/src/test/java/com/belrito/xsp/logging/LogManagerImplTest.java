@@ -127,7 +127,7 @@ public class LogManagerImplTest
             awaitLog("a.xml", "round " + round);
             Thread.sleep(1100); // a new file's name has the second it was opened
         }
-        assertEquals("the configured number of files", 2, logFiles("a.xml").length);
+        assertEquals("the configured number of files and the current one", 3, logFiles("a.xml").length);
         manager.shutdown();
     }
 
