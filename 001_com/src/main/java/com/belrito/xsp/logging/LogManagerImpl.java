@@ -220,21 +220,19 @@ implements Runnable, LogManagerConfigurator, LogQueue
      */
     private synchronized Message pop()
     {
-        // The stop request and exiting flag are examined only after wait() returns with the queue
-        // empty, so messages already queued are returned first.
+        // The stop request and exiting flag are examined only while the queue is empty, so
+        // messages already queued are returned first.
         while( msgQueue.isEmpty() )
         {
             //
-            // Wait until notified, then check if the thread should stop
+            // Check if the thread should stop, then wait until notified
             //
             try
             {
-                this.wait();
                 if( logQueueThreadStopRequest )
                 {
-                    // The request is consumed here. When disabled by configuration, anything
-                    // queued since the wait is discarded and the thread ends; when exiting, it
-                    // ends only once the queue is empty.
+                    // The request is consumed here. When disabled by configuration, the thread
+                    // ends; when exiting, it ends only once the queue is empty.
                     logQueueThreadStopRequest = false;
                     if(!exiting)
                     {
@@ -244,6 +242,7 @@ implements Runnable, LogManagerConfigurator, LogQueue
                 }
                 if( exiting && (msgQueue.size() == 0) )
                     return null;
+                this.wait();
             }
             catch(InterruptedException ie)
             {
@@ -373,6 +372,9 @@ implements Runnable, LogManagerConfigurator, LogQueue
      * Thread that drains the queue; null before it is started and after it ends.
      */
     private Thread logQueueThread = null;
+
+    /** Timer that periodically checks the configuration file */
+    private Timer configReloadTimer = null;
     
     /** Set to true to stop the logging thread */
     private boolean logQueueThreadStopRequest = false;
@@ -423,6 +425,7 @@ implements Runnable, LogManagerConfigurator, LogQueue
     public InputChannel getInputChannel(String name)
     {
         InputChannel inputChannel;
+        boolean created = false;
 
         synchronized(inputChannels)
         {
@@ -434,12 +437,16 @@ implements Runnable, LogManagerConfigurator, LogQueue
                 inputChannel = new InputChannel(name, this);
 
                 inputChannels.put(name, inputChannel);
-
-                // Log a warning that this channel was used automatically by
-                // the system but was not configured.
-                bwCommMgrInputChannel.warn(
-                    "Channel '"+name+"' used by application but was not configured in "+this.logConfigFilePath);
+                created = true;
             }
+        }
+
+        if(created)
+        {
+            // Log a warning that this channel was used automatically by
+            // the system but was not configured.
+            bwCommMgrInputChannel.warn(
+                "Channel '"+name+"' used by application but was not configured in "+this.logConfigFilePath);
         }
         
         return inputChannel;
@@ -776,8 +783,8 @@ implements Runnable, LogManagerConfigurator, LogQueue
         task = new LogFileMonitor( new File( this.logConfigFilePath ) );
         boolean IS_DAEMON = true;
         // A daemon timer; the first check runs immediately, then every 5000 ms.
-        Timer timer = new Timer( true );
-        timer.schedule( task, new Date(), CONFIG_RELOAD_INTERVAL_MSEC );
+        configReloadTimer = new Timer( true );
+        configReloadTimer.schedule( task, new Date(), CONFIG_RELOAD_INTERVAL_MSEC );
     }
     
     /**
@@ -787,6 +794,8 @@ implements Runnable, LogManagerConfigurator, LogQueue
      */
     public void shutdown()
     {
+        if ( configReloadTimer != null )
+            configReloadTimer.cancel();
         // exiting is set before the stop request so pop() returns remaining messages instead of
         // clearing them.
         exiting = true;
@@ -809,9 +818,12 @@ implements Runnable, LogManagerConfigurator, LogQueue
            // Flush first, then disable via clearConfiguration so deliverMessage skips the channel,
            // then close.
            OutputChannel oc = (OutputChannel)i.next();
-           oc.flush();
-           oc.clearConfiguration();
-           oc.close();
+           synchronized( oc )
+           {
+               oc.flush();
+               oc.clearConfiguration();
+               oc.close();
+           }
         }        
     }
     
