@@ -114,19 +114,22 @@ public class LoggingConfigLoader {
 
         // FileReader decodes with the platform default charset.
         BufferedReader br = new BufferedReader(new FileReader(file));
-        char[] buf = new char[CHUNK_SIZE];
-        for (int numberRead; (numberRead = br.read(buf)) != -1;) {
-            // Counts characters actually read, which also catches a file that grew after the
-            // length check.
-            if (sb.length() + numberRead > MAX_FILE_SIZE) { // second check to
-                                                            // make sure that
-                                                            // file size is
-                                                            // correct
-                throw new Exception("File " + file + " is too big.");
+        try {
+            char[] buf = new char[CHUNK_SIZE];
+            for (int numberRead; (numberRead = br.read(buf)) != -1;) {
+                // Counts characters actually read, which also catches a file that grew after the
+                // length check.
+                if (sb.length() + numberRead > MAX_FILE_SIZE) { // second check to
+                                                                // make sure that
+                                                                // file size is
+                                                                // correct
+                    throw new Exception("File " + file + " is too big.");
+                }
+                sb.append(buf, 0, numberRead);
             }
-            sb.append(buf, 0, numberRead);
+        } finally {
+            br.close();
         }
-        br.close();
         return sb;
     }
 }
