@@ -29,6 +29,7 @@ class LoggingContentHandler extends DefaultHandler {
         }
         // The root handler sits at the bottom, so stack depth is always element depth plus one.
         handlerStack.push(new LoggingConfigRootHandler(logManagerConfig));
+        handlerStack.peek().setLocator(locator);
     }
 
     @Override
@@ -49,6 +50,7 @@ class LoggingContentHandler extends DefaultHandler {
         // new handler for a nested element.
         handlerStack.push(handlerStack.peek().handleStartElement(elementName,
                 attributes));
+        handlerStack.peek().setLocator(locator);
     }
 
     @Override
@@ -71,6 +73,7 @@ class LoggingContentHandler extends DefaultHandler {
 
     @Override
     public void setDocumentLocator(Locator locator) {
+        this.locator = locator;
         if (handlerStack.isEmpty() == false) {
             handlerStack.peek().setLocator(locator);
         }
@@ -94,4 +97,5 @@ class LoggingContentHandler extends DefaultHandler {
 
     private Stack<ConfigElementHandler> handlerStack = new Stack<ConfigElementHandler>();
     private LogManagerConfigurator logManagerConfig;
+    private Locator locator;
 }
