@@ -44,7 +44,7 @@ public class ConnectionRegistrationRequest
 
 		// The same encoding name goes into the XML declaration and picks the charset below; a null
 		// name encodes the bytes as UTF-8.
-		msg = this.toXml (encoding);
+		msg = this.toXml ((encoding != null) ? encoding : "UTF-8");
 
 		encoder = Charset.forName ((encoding != null) ? encoding : "UTF-8").newEncoder ();
 
