@@ -71,9 +71,9 @@ public class ConnectionRegistrationResponse
 
 			parser = factory.newSAXParser ();
 
-			// The whole backing array is parsed, so the message must start at index 0 and fill the
-			// array.
-			parser.parse (new ByteArrayInputStream (raw.array ()), obj.getDecoder ());
+			// Only the bytes between the buffer's position and limit are parsed.
+			parser.parse (new ByteArrayInputStream (raw.array (), raw.arrayOffset () + raw.position (), raw.remaining ()),
+				obj.getDecoder ());
 
 			return obj;
 		}
@@ -124,6 +124,8 @@ public class ConnectionRegistrationResponse
 		{
 			String commandType = null;
 
+			elementContent = "";
+
 			// Matches the raw qualified name, so the root must carry the "oci" prefix to be
 			// recognized.
 			if (qName.equals ("oci:OCICMessage")) {
@@ -170,8 +172,8 @@ public class ConnectionRegistrationResponse
 		@Override
 		public void characters (char[] ch, int start, int length) throws SAXException
 		{
-			// Keeps only the latest chunk of text handed over by the parser.
-			elementContent = new String (ch, start, length);
+			// Appends each chunk of text handed over by the parser to the current element's content.
+			elementContent += new String (ch, start, length);
 		}
 
 		/**
