@@ -202,7 +202,7 @@ public ByteBuffer encode (String encoding)
 	ByteBuffer bytes = null;
 	CharsetEncoder encoder = null;
 
-	msg = this.toXml (encoding, false);
+	msg = this.toXml ((encoding != null) ? encoding : "UTF-8", false);
 
 	// A null encoding name encodes the bytes as UTF-8.
 	encoder = Charset.forName ((encoding != null) ? encoding : "UTF-8").newEncoder ();
@@ -249,9 +249,8 @@ public static AuthenticationVerifyRequest14sp8 decode (ByteBuffer raw) throws Ex
 
 		parser = factory.newSAXParser ();
 
-		// The whole backing array is parsed, so the message must start at index 0 and fill the
-		// array.
-		parser.parse (new ByteArrayInputStream (raw.array ()), obj.getDecoder ());
+		// Only the bytes between the buffer's position and limit are parsed.
+		parser.parse (new ByteArrayInputStream (raw.array (), raw.arrayOffset () + raw.position (), raw.remaining ()), obj.getDecoder ());
 
 		return obj;
 	}
