@@ -92,7 +92,7 @@ public class AuthenticationVerifyResponse14sp8 {
       xml.startTag(TAG_COMMAND, TAG_XSITYPE_ATTRIB, TAG_XSITYPE_ERROR, "type", "Error");
       xml.element(TAG_ERRORCODE, "1");
       xml.element("summary");
-      xml.element(TAG_SUMMARY, summary);
+      xml.element(TAG_SUMMARY, XMLBuilder.escape(summary));
       xml.endTag(TAG_COMMAND);
     }
     xml.endTag("BelritoDocument");
@@ -127,9 +127,8 @@ public class AuthenticationVerifyResponse14sp8 {
 
       parser = factory.newSAXParser();
 
-      // The whole backing array is parsed, so the message must start at index 0 and fill the
-      // array.
-      parser.parse(new ByteArrayInputStream(raw.array()), obj.getDecoder());
+      // Only the bytes between the buffer's position and limit are parsed.
+      parser.parse(new ByteArrayInputStream(raw.array(), raw.arrayOffset() + raw.position(), raw.remaining()), obj.getDecoder());
 
       return obj;
     }
@@ -193,6 +192,7 @@ public class AuthenticationVerifyResponse14sp8 {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
       String commandType = null;
+      elementContent = "";
 
       if (qName.equals(TAG_COMMAND)) {
         // START COMMAND NODE
@@ -228,8 +228,8 @@ public class AuthenticationVerifyResponse14sp8 {
      */
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-      // Keeps only the latest chunk of text handed over by the parser.
-      elementContent = new String(ch, start, length);
+      // Appends each chunk of text handed over by the parser.
+      elementContent += new String(ch, start, length);
     }
 
     /**
