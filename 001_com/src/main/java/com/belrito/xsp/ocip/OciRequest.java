@@ -51,7 +51,7 @@ abstract class OciRequest
         encoder.onMalformedInput (CodingErrorAction.REPLACE);
         encoder.onUnmappableCharacter (CodingErrorAction.REPLACE);
         try {
-            return encoder.encode (CharBuffer.wrap (toXml (encoding)));
+            return encoder.encode (CharBuffer.wrap (toXml ((encoding != null) ? encoding : "UTF-8")));
         }
         catch (CharacterCodingException e) {
             return null;
