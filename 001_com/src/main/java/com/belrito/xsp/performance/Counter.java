@@ -72,7 +72,7 @@ public final class Counter extends Statistic
 	/**
 	 * Resets this statistic to its default value.
 	 */
-	public void resetValue()
+	public synchronized void resetValue()
 	{
 		count = 0;
 	}
