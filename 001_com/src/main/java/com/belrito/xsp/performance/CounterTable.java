@@ -233,7 +233,7 @@ public class CounterTable extends StatisticsTable {
 			if (!stat.getValue().equals(value))
 				stat.setValue(value); /* upcast if needed */
 		
-		} else if (tableWrapper.indexExists(index)) {
+		} else if ((tableWrapper != null) && tableWrapper.indexExists(index)) {
 			
 			stat = this.addCounter(index);
 			stat.setValue(value);
