@@ -167,7 +167,7 @@ public class RunningAverageGauge
     /**
      * Called when the gauge has been reset, to reset the running total and number of samples. 
      */
-	public void setGaugeValue(String statName, String value) {
+	public synchronized void setGaugeValue(String statName, String value) {
 		if (value != null) {
 			// Only "0" clears the total and the count; any other value is ignored.
 			if (value.equals("0")) {
