@@ -204,7 +204,7 @@ public class SampledAverageGauge implements GaugeRequestListener
             // dividing by numElements:
             //   (total + numElements / 2) / numElements
             
-            average = ((total + (numElements / 2)) / numElements);
+            average = Math.floorDiv(total + (numElements / 2), numElements);
         }
         
         return( Long.valueOf(average) );
