@@ -18,7 +18,7 @@ public class SampledPercentageGaugeTable implements GaugeRequestListener
         this.maxSamples = maxSamples;
     }
 
-    public void addBaseline(String entry)
+    public synchronized void addBaseline(String entry)
     {
         // Entries are never removed, so the table holds a gauge for every distinct name ever
         // recorded.
@@ -36,7 +36,7 @@ public class SampledPercentageGaugeTable implements GaugeRequestListener
     }
     
 
-    public void addInterested(String entry)
+    public synchronized void addInterested(String entry)
     {
         SampledPercentageGauge grl = (SampledPercentageGauge)tableEntries.get(entry);
         if (grl != null)
