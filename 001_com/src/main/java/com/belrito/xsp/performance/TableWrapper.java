@@ -49,7 +49,7 @@ public class TableWrapper
     /**
      * Return the first known int index in the list
      */
-    public int getFirstIndexValue()
+    public synchronized int getFirstIndexValue()
     {
         if (integerIndexesUsed.isEmpty() == false)
         {
@@ -62,7 +62,7 @@ public class TableWrapper
     /**
      * Return the next known int index in the list
      */
-    public int getNextIndexValue(int intIndex)
+    public synchronized int getNextIndexValue(int intIndex)
     {
         // Finds the smallest used index strictly above intIndex. When intIndex is the largest, it
         // returns intIndex itself, so callers detect the end by equality. Example: with {1, 2, 7},
@@ -217,7 +217,7 @@ public class TableWrapper
         }
     }
     
-    protected boolean indexExists(int intIndex)
+    protected synchronized boolean indexExists(int intIndex)
     {
         return integerIndexesUsed.contains(intIndex);
     }
