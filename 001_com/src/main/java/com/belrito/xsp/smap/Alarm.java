@@ -170,6 +170,7 @@ public class Alarm
                 if ( isEquals )
                 {
                     List<String> alarmRecommendedActions = comparedAlarm.getRecommendationParameters();
+                    isEquals = false;
                     if ( this.recommendationActions == null && alarmRecommendedActions == null )
                         isEquals = true;
                     else if ( alarmRecommendedActions != null && this.recommendationActions != null && 
