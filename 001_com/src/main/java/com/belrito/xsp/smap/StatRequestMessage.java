@@ -231,18 +231,24 @@ public class StatRequestMessage extends SmapMessage {
 
     private String tmpUpdateValue = null;
 
+    private String tmpIndexColName = null;
+
+    private String tmpIndexColValue = null;
+
     public SAXDecoder() {}
 
     public void startElement(String uri, String localName, String qName, Attributes attributes)
-        throws SAXException {}
+        throws SAXException {
+      elementContent = "";
+    }
 
     /**
-     * Holds the text of the latest characters call. endElement reads it as the content of the
-     * element just closed.
+     * Collects the text delivered since the latest start tag. endElement reads it as the content
+     * of the element just closed.
      */
     public void characters(char[] ch, int start, int length) throws SAXException {
 
-      elementContent = new String(ch, start, length);
+      elementContent += new String(ch, start, length);
     }
 
     /**
@@ -263,8 +269,15 @@ public class StatRequestMessage extends SmapMessage {
       } else if (qName.equals(updateValueStr)) {
         tmpUpdateValue = elementContent;
         return;
+      } else if (qName.equals(indexColumnNameStr)) {
+        tmpIndexColName = elementContent;
+        return;
+      } else if (qName.equals(indexColumnValueStr)) {
+        tmpIndexColValue = elementContent;
+        return;
       } else if (qName.equals("params")) {
         createRequestVariable();
+        statNames.clear();
       }
     }
 
@@ -313,6 +326,8 @@ public class StatRequestMessage extends SmapMessage {
 
           statistics.add(srv);
         }
+      } else {
+        statistics.add(new StatRequestVariable(tmpIndexColName, tmpIndexColValue));
       }
     }
   }

@@ -48,6 +48,10 @@ public class SmapMessageTest
                 assertEquals(i == 2 ? 0 : (i == 4 ? -1 : 4), decoded[0].getIndex());
             }
         }
+        StatRequestMessage lookup = new StatRequestMessage("127.0.0.1", 3456);
+        lookup.addStatistic("userTable", "alice");
+        StatRequestVariable[] decoded = ((StatRequestMessage) SmapMessage.decode(lookup.encode())).getStatistics();
+        assertEquals("an index lookup", "alice", decoded[0].getIndexColValue());
     }
 
     @Test
