@@ -44,6 +44,9 @@ public class StatResponseMessage extends SmapMessage {
   }
 
   public StatResponseVariable[] getStatistics() {
+    if (theStats == null)
+      return new StatResponseVariable[0];
+
     StatResponseVariable[] vars = new StatResponseVariable[theStats.size()];
 
     int ix = 0;
