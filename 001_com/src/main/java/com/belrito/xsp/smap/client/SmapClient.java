@@ -80,7 +80,7 @@ public class SmapClient extends BcctDefaultConnectionListener
     private static final int CONNECTION_CHECK_PERIOD = 30 * 1000;
     private static final int AGENT_BCCT_PORT = 3456;
 
-    private boolean rxEnabled = true;
+    private volatile boolean rxEnabled = true;
     private Thread rxThread = null;
     private BlockingQueue<BcctPacket> rxQueue = new LinkedBlockingQueue<BcctPacket>();
     private BcctConnection conn = null;
@@ -91,7 +91,7 @@ public class SmapClient extends BcctDefaultConnectionListener
      * Creates the single shared instance on first call. Its constructor opens the connection and
      * starts the receive thread.
      */
-    static public SmapClient getSmapClient() {
+    static public synchronized SmapClient getSmapClient() {
         if (smapClient == null) {
             smapClient = new SmapClient();
         }
@@ -124,14 +124,6 @@ public class SmapClient extends BcctDefaultConnectionListener
      */
     public void destroy()
     {
-        // disconnect
-        try {
-            conn.close();
-        } catch (Exception ex) {
-            // A close failure is only logged and shutdown continues.
-            System.out.println("Failed to close on destroy");
-        }
-
         // kill the read thread
         rxEnabled = false;
         // The interrupt wakes the thread from poll or sleep, so it sees rxEnabled is false without
@@ -146,6 +138,14 @@ public class SmapClient extends BcctDefaultConnectionListener
             } catch (InterruptedException e) {
                 continue;
             }
+        }
+
+        // disconnect
+        try {
+            conn.close();
+        } catch (Exception ex) {
+            // A close failure is only logged and shutdown continues.
+            System.out.println("Failed to close on destroy");
         }
 
     }
