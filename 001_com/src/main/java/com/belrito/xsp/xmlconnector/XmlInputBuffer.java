@@ -39,7 +39,7 @@ public class XmlInputBuffer implements InputBuffer {
             return -1; // this means EOF
 
         byte[] content = buff.array();
-        chunk.setBytes(content, 0, len);
+        chunk.setBytes(content, buff.arrayOffset() + buff.position(), len);
         // Swapping in the empty buffer makes the next doRead return -1.
         buff = EMPTY_BUFFER;
         return len;
