@@ -288,6 +288,7 @@ public final class XspXmlProcessor implements ActionHook, Runnable
                     setError(ex, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     setState(STATE_3_DONE);
                     endRequest();
+                    return;
                 }
 
                 // Event Response Processing happens here
