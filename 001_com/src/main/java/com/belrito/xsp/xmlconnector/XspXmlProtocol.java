@@ -96,14 +96,14 @@ public class XspXmlProtocol implements ProtocolHandler, XmlServer.Listener, XmlC
             XspXmlProcessor aProc = procMap.remove(proc.getInitialRequestId());
 
             if (aProc != null) {
-                processorCount--;
+                int remaining = addToProcessorCount(-1);
 
                 if (isLogLevelActive(BwLogger.Severity.DEBUG)) {
                     String msg = new StringBuilder("Removed processor #").append(proc.getInitialRequestId()).append(" from connection-to-processors map. ").append(procMap.size()).append(" processors remaining for connection ").append(proc.conn.toString()).toString();
                     bwLog.log(BwLogger.Severity.DEBUG, LOG_NAME, msg);
                 }
 
-                if (processorCount < 0) {
+                if (remaining < 0) {
                     String msg = "Internal Error.  Active processor count is negative.";
                     bwLog.log(BwLogger.Severity.WARN, LOG_NAME, msg);
                 }
@@ -152,8 +152,12 @@ public class XspXmlProtocol implements ProtocolHandler, XmlServer.Listener, XmlC
                 connection.setListener(null);
                 Map<String, XspXmlProcessor> removedMap = conn2ProcessorMap.remove(connection);
 
-                for (XspXmlProcessor proc : removedMap.values()) {
-                    proc.clientDisconnected();
+                for (String requestId : removedMap.keySet()) {
+                    XspXmlProcessor proc = removedMap.remove(requestId);
+                    if (proc != null) {
+                        addToProcessorCount(-1);
+                        proc.clientDisconnected();
+                    }
                 }
 
                 sessionManager.killSessionsForConnection(connection);
@@ -206,7 +210,7 @@ public class XspXmlProtocol implements ProtocolHandler, XmlServer.Listener, XmlC
             }
             else {
                 if (isLogLevelActive(BwLogger.Severity.TRACE)) {
-                    bwLog.log(BwLogger.Severity.INFO, LOG_NAME, new StringBuilder("Found session #").append(packet.getSessionId()).append(" for connection ").append(connection).toString());
+                    bwLog.log(BwLogger.Severity.TRACE, LOG_NAME, new StringBuilder("Found session #").append(packet.getSessionId()).append(" for connection ").append(connection).toString());
                 }
             }
 
@@ -221,14 +225,14 @@ public class XspXmlProtocol implements ProtocolHandler, XmlServer.Listener, XmlC
             	// map is absent once disconnected has removed the connection. In that case the
             	// processor still runs but is not tracked here.
             	procMap.put(packet.getRequestId(), proc);
+            	addToProcessorCount(1);
             }
-
-            processorCount++;
 
             try {
                 scheduleProcessorForExecution(proc);
             }
             catch (Exception ex) {
+                processorDone(proc);
                 if (isLogLevelActive(BwLogger.Severity.ERROR)) {
                     String msg = new StringBuilder(ex.getClass().getName()).append(" while processing XmlPacket #").append(packet.getRequestId()).append(": ").append(ex.getMessage()).toString();
                     bwLog.log(BwLogger.Severity.ERROR, LOG_NAME, msg);
@@ -349,6 +353,7 @@ public class XspXmlProtocol implements ProtocolHandler, XmlServer.Listener, XmlC
         }
         catch(Exception ex) {
             tomcatLog.severe(new StringBuilder("Error initializing ").append(MSG_ENDPOINT_DESC).append(": ").append(ex.getMessage()).toString());
+            throw ex;
         }
 
         sessionManager.init();
@@ -514,6 +519,11 @@ public class XspXmlProtocol implements ProtocolHandler, XmlServer.Listener, XmlC
             return true;
         }
         return false;
+    }
+
+    private synchronized int addToProcessorCount(int delta) {
+        processorCount += delta;
+        return processorCount;
     }
 
     private void logInternalError(Exception ex) {
