@@ -90,7 +90,10 @@ public class XspXmlSessionManager {
             return;
         }
 
-        sessionMap.remove(session.getSessionId());
+        if(sessionMap.remove(session.getSessionId()) == null)
+        {
+            return;
+        }
         --numSessions;
         if(sessionMap.isEmpty())
         {
@@ -151,7 +154,13 @@ public class XspXmlSessionManager {
             {
                 bwLog.log(BwLogger.Severity.INFO, LOG_NAME, new StringBuilder("Ending session ").append(toKill).append(" (expired)").toString());
             }
-            removeSession(toKill);
+            synchronized(this)
+            {
+                if(isSessionExpired(toKill, cutoffTime))
+                {
+                    removeSession(toKill);
+                }
+            }
         }
     }
 
