@@ -44,7 +44,7 @@ public class XspXmlStatsTable implements XmlStats
     * @return                    the stats row, or null if the stats are
     *                            not available.
     */
-   public XmlStats.PerConnection getConnectionStats(InetAddress source, InetAddress localInterface)
+   public synchronized XmlStats.PerConnection getConnectionStats(InetAddress source, InetAddress localInterface)
    {
       Row row = null;
       String sourceAddress = IPNormalization.toNormalizedString(source);
@@ -198,6 +198,7 @@ public class XspXmlStatsTable implements XmlStats
       }
       catch (Exception e)
       {
+         e.printStackTrace();
       }
    }
 
