@@ -164,6 +164,7 @@ public class BWCustomWebAppClassLoader extends WebappClassLoader {
 		} else if (file == null) {
 			return;
 		} else if (!validateJarFile(file)) {
+			jarFile.close();
 			return;
 		}
 
@@ -354,13 +355,18 @@ public class BWCustomWebAppClassLoader extends WebappClassLoader {
 						}
 						pos += n;
 					}
-					binaryStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					return null;
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
+				} finally {
+					try {
+						binaryStream.close();
+					} catch (IOException e) {
+						// Ignore
+					}
 				}
 				if (fileNeedConvert) {
 					String text = new String(binaryContent, 0, pos);
