@@ -26,6 +26,7 @@ public class XSPAppLogEngine implements Runnable, XSPAppLogQueue
      */
     private int                             QUEUE_SIZE_LIMIT  = 50000;
     private Logger                          logger;
+    private FileHandler                     logFileHandler;
 
     public void initialize(String logDirectory, String fileName, Level logLevel,
                     int maxFiles, int maxFileSizeInK)
@@ -63,6 +64,7 @@ public class XSPAppLogEngine implements Runnable, XSPAppLogQueue
             // The last constructor argument makes the handler append to existing files.
             fileHandler.setFormatter(new XSPAppLogFormatter());
             logger.addHandler(fileHandler);
+            logFileHandler = fileHandler;
         }
         catch (Exception e)
         {
@@ -89,6 +91,12 @@ public class XSPAppLogEngine implements Runnable, XSPAppLogQueue
             catch (InterruptedException e)
             {
             }
+        }
+        if (logFileHandler != null)
+        {
+            logger.removeHandler(logFileHandler);
+            logFileHandler.close();
+            logFileHandler = null;
         }
     }
 
@@ -180,13 +188,15 @@ public class XSPAppLogEngine implements Runnable, XSPAppLogQueue
 
 	private synchronized XSPAppLogMessage pop()
 	{
-		// The shutdown flags are only examined after waking from wait, that is, while the queue is
-		// empty.
+		// The shutdown flags are only examined while the queue is empty.
 		while (this.queue.size() == 0)
 		{
 			try
 			{
-				wait();
+				if (!this.shutdownRequested && !this.exitting)
+				{
+					wait();
+				}
 
 				if ((this.shutdownRequested))
 				{
