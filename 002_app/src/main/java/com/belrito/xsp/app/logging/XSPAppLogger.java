@@ -46,7 +46,7 @@ public class XSPAppLogger implements BwLogger
     {
     }
 
-    public static XSPAppLogger getInstance()
+    public static synchronized XSPAppLogger getInstance()
     {
         if (xspAppLogger == null)
         {
