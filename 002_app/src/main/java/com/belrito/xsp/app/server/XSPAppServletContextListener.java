@@ -312,6 +312,7 @@ public abstract class XSPAppServletContextListener implements ServletContextList
             // like any read error, only logs a warning and leaves the attributes unset.
             InputStream in = servletContext.getResourceAsStream("/META-INF/MANIFEST.MF");
             Manifest manifest = new Manifest(in);
+            in.close();
             Attributes attribs = manifest.getMainAttributes();
             appContext.setManifestAttributes(attribs);
         }
@@ -435,6 +436,7 @@ public abstract class XSPAppServletContextListener implements ServletContextList
                 cfgFile = getClass().getClassLoader().getResourceAsStream(webAppConfigFileName);
                 if(cfgFile != null) {
                     cfg.load(cfgFile);
+                    cfgFile.close();
                     Enumeration<Object> e = cfg.keys();
                     while(e.hasMoreElements()) {
                         String key = (String)e.nextElement();
@@ -539,7 +541,10 @@ public abstract class XSPAppServletContextListener implements ServletContextList
     		boolean result = defaultValue;
     		
     		try{
-    			result = Boolean.parseBoolean(this.getConfiguration(key));
+    			String value = this.getConfiguration(key);
+    			if(value != null){
+    				result = Boolean.parseBoolean(value);
+    			}
     		}catch(Exception ignored){}
     		
     		return result;
