@@ -87,7 +87,7 @@ public class XSPBaseAppContext implements IXSPAppContext
     {   
         // Channel logging is used only when the dev-environment flag is off and the "logConfig"
         // attribute is true; every other case goes to the BwLogger.
-        if (!isDevEnvironmentLoggingEnabled() && isLogConfigEnabled()) {
+        if (!isDevEnvironmentLoggingEnabled() && Boolean.TRUE.equals(isLogConfigEnabled())) {
             IChannelLogger channelLogger = getChannelLogger();
             if (channelLogger != null) {
                 String channelName = (String) getAttribute("defaultApplicationChannel");
@@ -287,7 +287,8 @@ public class XSPBaseAppContext implements IXSPAppContext
 	}
 	
 	public Boolean isDeveloperLogEnabled(){
-		return Boolean.parseBoolean(getResourceConfiguration().getConfiguration("app.developer.log.enabled"));
+		return getResourceConfiguration() != null
+			&& Boolean.parseBoolean(getResourceConfiguration().getConfiguration("app.developer.log.enabled"));
 	}
 	
 	@Override
