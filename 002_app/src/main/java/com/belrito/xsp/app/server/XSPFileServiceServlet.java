@@ -106,9 +106,14 @@ public class XSPFileServiceServlet extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			// Failures are only logged; the status is left as already set and any partly written
-			// body stays as it is.
+			// Failures are logged; if nothing has been committed yet, the response is cleared and an
+			// error status is set, otherwise any partly written body stays as it is.
 			appContext.log(BwLogger.Severity.WARN, "XSPFileServiceServlet", "File " + fileToServe + " cannot be retrieved");
+			if (!response.isCommitted())
+			{
+				response.reset();
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 		finally
 		{
