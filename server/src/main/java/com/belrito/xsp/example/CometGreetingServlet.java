@@ -1,5 +1,6 @@
 package com.belrito.xsp.example;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -42,18 +43,19 @@ public class CometGreetingServlet extends HttpServlet implements CometProcessor
         {
             InputStream in = event.getHttpServletRequest().getInputStream();
             byte[] buffer = new byte[4096];
-            StringBuilder text = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while (in.available() > 0)
             {
                 int read = in.read(buffer);
                 if (read < 0)
                     break;
-                text.append(new String(buffer, 0, read, "UTF-8"));
+                bytes.write(buffer, 0, read);
             }
+            String text = bytes.toString("UTF-8");
             PrintWriter writer = event.getHttpServletResponse().getWriter();
             writer.print("<echo>" + text + "</echo>");
             writer.flush();
-            if (!text.toString().trim().equals("<bye/>"))
+            if (!text.trim().equals("<bye/>"))
                 return;
         }
         event.close();
