@@ -36,7 +36,7 @@ abstract class OciResponse
     }
 
     /**
-     * Reads the document from the whole backing array of the buffer into this response.
+     * Reads the document between the buffer's position and limit into this response.
      *
      * @return this response, or null for a null buffer or one without an array
      */
@@ -49,7 +49,7 @@ abstract class OciResponse
         factory.setFeature ("http://xml.org/sax/features/external-general-entities", false);
         factory.setFeature ("http://xml.org/sax/features/external-parameter-entities", false);
         factory.setFeature ("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        factory.newSAXParser ().parse (new ByteArrayInputStream (raw.array ()), new DefaultHandler () {
+        factory.newSAXParser ().parse (new ByteArrayInputStream (raw.array (), raw.arrayOffset () + raw.position (), raw.remaining ()), new DefaultHandler () {
             private boolean inCommand = false;
             private StringBuilder content = new StringBuilder ();
 
