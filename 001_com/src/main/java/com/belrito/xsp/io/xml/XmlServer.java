@@ -190,9 +190,10 @@ public class XmlServer
 		if(isLogRelevant(BwLogger.Severity.DEBUG))
 		    logger.log(BwLogger.Severity.DEBUG, SIGNATURE, "Detected incoming connection on " + IPNormalization.toNormalizedString(endpoint));
 				
+		SocketChannel incoming = null;
 		try
 		{
-			SocketChannel incoming = channel.accept();
+			incoming = channel.accept();
 			if (incoming == null)
 				return;
 			InetAddress remote = incoming.socket().getInetAddress();
@@ -231,9 +232,18 @@ public class XmlServer
 		{
 			//do nothing
 		}
-		catch (IOException e2)
+		catch (IOException | RuntimeException e2)
 		{
 			if (logger != null) logger.log(BwLogger.Severity.INFO, SIGNATURE, "Not able to complete connection establishment: " + e2.getMessage());
+			try
+			{
+				if (incoming != null)
+					incoming.close();
+			}
+			catch (IOException e3)
+			{
+				//ignore
+			}
 		}
 	}
 	
@@ -292,6 +302,13 @@ public class XmlServer
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				synchronized (XmlServer.class)
+				{
+					serverThread = null; //allow a new server thread to be started
+				}
 			}
 		}
 	}
