@@ -5,6 +5,7 @@ import com.belrito.util.inet.IPNormalization;
 import com.belrito.xsp.auth.WasUtility;
 import com.belrito.xsp.cache.BwCacheMgr;
 import com.belrito.xsp.io.BcctConnection;
+import com.belrito.xsp.io.BcctConstants;
 import com.belrito.xsp.io.BcctDefaultConnectionListener;
 import com.belrito.xsp.io.BcctPacket;
 import com.belrito.xsp.io.BwCommonCommStatsTable;
@@ -989,7 +990,7 @@ public class BwCommunicationMgr {
             user.setKnownPSAddress( connection.getRemoteEndpoint() );
             user.setKnownLocalAddress( connection.getLocalEndpoint() );
             
-            reply = connection.sendAndWait((short)6, 
+            reply = connection.sendAndWait(BcctConstants.APP_PROTOCOL_AS_OCI, 
                 message, config.responseTimeoutMSecs);
             if(reply != null) {
                 reply.flip();
@@ -1027,7 +1028,7 @@ public class BwCommunicationMgr {
             user.setKnownPSAddress( connection.getRemoteEndpoint() );
             user.setKnownLocalAddress( connection.getLocalEndpoint() );
             
-            msgId = connection.send((short)6, message, true); // no need to encode, already done
+            msgId = connection.send(BcctConstants.APP_PROTOCOL_AS_OCI, message, true); // no need to encode, already done
             if(msgId != null) {
                 tracker = new BcctMessageTracker(msgId, connection);
             }         
@@ -1114,7 +1115,7 @@ public class BwCommunicationMgr {
                     } else {
 			            user.setKnownXSAddress( connection.getRemoteEndpoint() );
 			            stats.bwWebContainerOCICRequests.increment();
-			            reply = connection.sendAndWait((short) 15, message, config.responseTimeoutMSecs );
+			            reply = connection.sendAndWait(BcctConstants.APP_PROTOCOL_AS_OCIC, message, config.responseTimeoutMSecs );
 			            if ( reply == null ) {
 			            	return reply;
 			            }
@@ -1180,7 +1181,7 @@ public class BwCommunicationMgr {
         if(connection != null) {
             user.setKnownXSAddress( connection.getRemoteEndpoint() );
             stats.bwWebContainerOCICRequests.increment();
-            msgId = connection.send((short)15, message, true); // no need to encode, already done
+            msgId = connection.send(BcctConstants.APP_PROTOCOL_AS_OCIC, message, true); // no need to encode, already done
             if(msgId != null) {
                 tracker = new BcctMessageTracker(msgId, connection);
             }
@@ -1497,7 +1498,7 @@ public class BwCommunicationMgr {
                 connection.close(); // make sure everything is closed before reopening
             }
             if(connection.open(config.connectTimeoutMSecs)) {
-                if(!connection.registerProtocol((short)6, config.connectTimeoutMSecs)) {
+                if(!connection.registerProtocol(BcctConstants.APP_PROTOCOL_AS_OCI, config.connectTimeoutMSecs)) {
                     logger.log(BwLogger.Severity.ERROR,SIGNATURE,"Failed to register OCI-P protocol");
                     connection.close();
                     connection = null;
@@ -1573,7 +1574,7 @@ public class BwCommunicationMgr {
                 connection.close(); // make sure everything is closed before reopening
             }
             if(!connection.isUp() && connection.open(config.connectTimeoutMSecs)) {
-                if(connection.registerProtocol((short)15, config.connectTimeoutMSecs)) {
+                if(connection.registerProtocol(BcctConstants.APP_PROTOCOL_AS_OCIC, config.connectTimeoutMSecs)) {
                     try {
                         registerConnectionReq = new ConnectionRegistrationRequest(config.ocicApplication); 
                         if(logger.isInfo()) {
@@ -1584,7 +1585,7 @@ public class BwCommunicationMgr {
                             throw new Exception("Failed to encode OCI-C ConnectionRegistrationRequest");
                         }
                         stats.bwWebContainerOCICRequests.increment();
-                        bytes = connection.sendAndWait((short)15, bytes, config.responseTimeoutMSecs);
+                        bytes = connection.sendAndWait(BcctConstants.APP_PROTOCOL_AS_OCIC, bytes, config.responseTimeoutMSecs);
                         if(bytes != null) {
                             bytes.flip();
                             stats.bwWebContainerOCICResponses.increment();
@@ -2819,10 +2820,10 @@ public class BwCommunicationMgr {
             {
                 // protocol 6 is OCI-P, protocol 15 is OCI-C
                 switch(packet.getProtocol()){
-                case 6:
+                case BcctConstants.APP_PROTOCOL_AS_OCI:
                     upper = (BcctConnection.Listener)ocipListener;
                     break;
-                case 15:
+                case BcctConstants.APP_PROTOCOL_AS_OCIC:
                     upper = (BcctConnection.Listener)ocicListener;
                     break;
                 default:

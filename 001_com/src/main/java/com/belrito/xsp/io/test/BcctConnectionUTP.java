@@ -2,6 +2,7 @@ package com.belrito.xsp.io.test;
 
 import com.belrito.xsp.BwLogger;
 import com.belrito.xsp.io.BcctConnection;
+import com.belrito.xsp.io.BcctConstants;
 import com.belrito.xsp.io.BcctPacket;
 import com.belrito.xsp.performance.BasePerformanceManager;
 import com.belrito.xsp.performance.PerformanceManager;
@@ -153,11 +154,11 @@ public class BcctConnectionUTP
             if (!x.open())
                 fail("Failed to open");
 
-            if (!x.registerProtocol((short) 6, 30000))
+            if (!x.registerProtocol(BcctConstants.APP_PROTOCOL_AS_OCI, 30000))
                 fail("Failed to register protocol");
 
             // Registering protocol 6 a second time on the same connection must also return true.
-            if (!x.registerProtocol((short) 6, 30000))
+            if (!x.registerProtocol(BcctConstants.APP_PROTOCOL_AS_OCI, 30000))
                 fail("Failed to register protocol");
 
             StringBuilder msg = new StringBuilder();
@@ -181,7 +182,7 @@ public class BcctConnectionUTP
 
             // getBytes uses the platform default charset, so non-ASCII content would depend on the
             // JVM's settings.
-            resp = x.sendAndWait((short) 6, ByteBuffer
+            resp = x.sendAndWait(BcctConstants.APP_PROTOCOL_AS_OCI, ByteBuffer
                     .wrap(msg.toString().getBytes()), 30000);
             if (resp == null) {
                 x.close();
@@ -236,7 +237,7 @@ public class BcctConnectionUTP
                 x.setLogger(new Logger());
                 if (!x.open())
                     fail("Failed to open");
-                if (!x.registerProtocol((short) 6, 30000))
+                if (!x.registerProtocol(BcctConstants.APP_PROTOCOL_AS_OCI, 30000))
                     fail("Failed to register protocol");
                 x.close();
             }            
@@ -322,10 +323,10 @@ public class BcctConnectionUTP
             if (!x.open())
                 fail("Failed to open");
 
-            if (!x.registerProtocol((short) 6, 30000))
+            if (!x.registerProtocol(BcctConstants.APP_PROTOCOL_AS_OCI, 30000))
                 fail("Failed to register protocol");
 
-            if (!x.registerProtocol((short) 6, 30000))
+            if (!x.registerProtocol(BcctConstants.APP_PROTOCOL_AS_OCI, 30000))
                 fail("Failed to register protocol");
 
             StringBuilder msg = new StringBuilder();
@@ -349,7 +350,7 @@ public class BcctConnectionUTP
 
             // Only a null return from send counts as failure here; the reply itself is checked
             // through msgCount.
-            if (x.send((short) 6,
+            if (x.send(BcctConstants.APP_PROTOCOL_AS_OCI,
                     ByteBuffer.wrap(msg.toString().getBytes()), true) == null)
                 fail("Failed to send async message");
 
@@ -390,7 +391,7 @@ public class BcctConnectionUTP
             if (!x.open())
                 fail("Failed to open");
 
-            if (!x.registerProtocol((short) 6, 30000))
+            if (!x.registerProtocol(BcctConstants.APP_PROTOCOL_AS_OCI, 30000))
                 fail("Failed to register protocol");
 
             StringBuilder msg = null;
@@ -410,7 +411,7 @@ public class BcctConnectionUTP
             msg.append("</command>");
             msg.append("</BelritoDocument>");
 
-            resp = x.sendAndWait((short) 6, ByteBuffer
+            resp = x.sendAndWait(BcctConstants.APP_PROTOCOL_AS_OCI, ByteBuffer
                     .wrap(msg.toString().getBytes()), 30000);
             if (resp == null)
                 fail("Failed to send async message");
@@ -436,7 +437,7 @@ public class BcctConnectionUTP
 
             msg.append("</BelritoDocument>");
 
-            resp = x.sendAndWait((short) 6, ByteBuffer
+            resp = x.sendAndWait(BcctConstants.APP_PROTOCOL_AS_OCI, ByteBuffer
                     .wrap(msg.toString().getBytes()), 30000);
             if (resp == null)
                 fail("Failed to send async message");

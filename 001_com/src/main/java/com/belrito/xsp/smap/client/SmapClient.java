@@ -1,6 +1,7 @@
 package com.belrito.xsp.smap.client;
 
 import com.belrito.xsp.io.BcctConnection;
+import com.belrito.xsp.io.BcctConstants;
 import com.belrito.xsp.io.BcctDefaultConnectionListener;
 import com.belrito.xsp.io.BcctPacket;
 import com.belrito.xsp.smap.Alarm;
@@ -176,7 +177,7 @@ public class SmapClient extends BcctDefaultConnectionListener
             System.out.println("SmapClient.sendNotification:\n" + msg.encode());
             // The protocol value must match the one registered in connect() and checked in
             // processPacket. The message is encoded twice: once for the log and once for sending.
-            this.conn.send((short) 19,
+            this.conn.send(BcctConstants.APP_PROTOCOL_ID_SNMP_SMAP,
                            ByteBuffer.wrap(msg.encode().getBytes()),
                            false);
         }
@@ -194,14 +195,14 @@ public class SmapClient extends BcctDefaultConnectionListener
         if (conn.open()) {
             // If registration fails, the connection is closed so the next check retries from a
             // closed state.
-            if (conn.registerProtocol((short) 19, CONNECTION_CHECK_PERIOD)) {
+            if (conn.registerProtocol(BcctConstants.APP_PROTOCOL_ID_SNMP_SMAP, CONNECTION_CHECK_PERIOD)) {
                 connected = true;
                 // Identify ourselves to the SnmpAgent
                 SmapIdentificationMessage ident = new SmapIdentificationMessage("BWCommunicationUtility");
                 try {
                     // The identification is the first message sent after registration. If it fails
                     // to encode, it is skipped but the connection still counts as connected.
-                    conn.send((short) 19,
+                    conn.send(BcctConstants.APP_PROTOCOL_ID_SNMP_SMAP,
                               ByteBuffer.wrap(ident.encode().getBytes()),
                               false);
                 }
@@ -238,7 +239,7 @@ public class SmapClient extends BcctDefaultConnectionListener
         }
         try {
             // check packet protocol
-            if (packet.getProtocol() != 19) {
+            if (packet.getProtocol() != BcctConstants.APP_PROTOCOL_ID_SNMP_SMAP) {
                 // no idea what to do with it
                 System.out.println("Unknown protocol");
                 return;
@@ -255,7 +256,7 @@ public class SmapClient extends BcctDefaultConnectionListener
                 response = SmapMessageUtility.deliverMessage( ((StatRequestMessage)request).getStatistics() );
                 msg = response.encode();
                 System.out.println("Tx to SNMPAgent: \n" + msg);
-                conn.send((short) 19,
+                conn.send(BcctConstants.APP_PROTOCOL_ID_SNMP_SMAP,
                                 ByteBuffer.wrap(msg.getBytes()),
                                 false);
             }
