@@ -835,9 +835,9 @@ public class BwCommunicationMgr {
             if(resp != null && !resp.isError()){
             	// Generate user principal
                 principal = new BwPrincipal(
-                        isDNAuthentication(userId) ? (String)resp.getUserProperties().get("userId") : userId, 
+                        isDNAuthentication(userId) ? resp.getUserProperties().get("userId") : userId, 
                         resp.getUserProperties(),
-                        (String)resp.getUserProperties().get("loginType"));
+                        resp.getUserProperties().get("loginType"));
                 
                 principal.setKnownPSAddress( connection.getRemoteEndpoint() );
                 principal.setKnownLocalAddress( connection.getLocalEndpoint() );
@@ -1449,9 +1449,9 @@ public class BwCommunicationMgr {
             if(resp != null && !resp.isError()){          
                 // Generate user principal
                 principal = new BwPrincipal(
-                    isDNAuthentication(userId) ? (String)resp.getUserProperties().get("userId") : userId, 
+                    isDNAuthentication(userId) ? resp.getUserProperties().get("userId") : userId, 
                     resp.getUserProperties(),
-                    (String)resp.getUserProperties().get("loginType"));
+                    resp.getUserProperties().get("loginType"));
                 principal.setKnownPSAddress( connection.getRemoteEndpoint() );
                 principal.setKnownLocalAddress( connection.getLocalEndpoint() );
                 if(logger.isInfo()) {
@@ -1530,7 +1530,7 @@ public class BwCommunicationMgr {
         if (config.integrationUseSecondary) {
             List<InetAddress> list = Arrays.asList(nodesTmp);
             Collections.reverse(list);
-            nodes = (InetAddress[]) list.toArray(new InetAddress[list.size()]);
+            nodes = list.toArray(new InetAddress[list.size()]);
         } else {
         	nodes = nodesTmp;
         }
@@ -1759,7 +1759,7 @@ public class BwCommunicationMgr {
 		                	    	    } else {
 		                	    	    	addresses.add(null);
 		                	    	    }
-		                	    	    servers = (InetAddress[]) addresses.toArray(new InetAddress[addresses.size()]);
+		                	    	    servers = addresses.toArray(new InetAddress[addresses.size()]);
 		               	    
 		                	    	    if(returnCompatibleXSP && xsps != null){
 		                	    	    	xsps.addAll(userLocResp.getValidXSPs());                    	    			
@@ -2211,7 +2211,7 @@ public class BwCommunicationMgr {
             				@Override
             				public Object getGaugeValue(String statName) {
             					updateModStats();
-            					return Long.parseLong((String) modStatsTable.get(statName));
+            					return Long.parseLong(modStatsTable.get(statName));
             				}
             			});
             	PerformanceManager.addGauge("bwHttpKBytesServed",
@@ -2219,7 +2219,7 @@ public class BwCommunicationMgr {
             				@Override
             				public Object getGaugeValue(String statName) {
             					updateModStats();
-            					return Long.parseLong((String) modStatsTable.get(statName));
+            					return Long.parseLong(modStatsTable.get(statName));
             				}
             			});
             	PerformanceManager.addGauge("bwHttpServerUptime",
@@ -2227,7 +2227,7 @@ public class BwCommunicationMgr {
             				@Override
             				public Object getGaugeValue(String statName) {
             					updateModStats();
-            					return Long.parseLong((String) modStatsTable.get(statName));
+            					return Long.parseLong(modStatsTable.get(statName));
             				}
             			});
             	PerformanceManager.addGauge("bwHttpRequestsPerSecond",
@@ -2235,7 +2235,7 @@ public class BwCommunicationMgr {
             				@Override
             				public Object getGaugeValue(String statName) {
             					updateModStats();
-            					return Long.parseLong((String) modStatsTable.get(statName));
+            					return Long.parseLong(modStatsTable.get(statName));
             				}
             			});
             	PerformanceManager.addGauge("bwHttpBytesPerSecond",
@@ -2243,7 +2243,7 @@ public class BwCommunicationMgr {
             				@Override
             				public Object getGaugeValue(String statName) {
             					updateModStats();
-            					return Long.parseLong((String) modStatsTable.get(statName));
+            					return Long.parseLong(modStatsTable.get(statName));
             				}
             			});
             	PerformanceManager.addGauge("bwHttpBytesPerRequest",
@@ -2251,7 +2251,7 @@ public class BwCommunicationMgr {
             				@Override
             				public Object getGaugeValue(String statName) {
             					updateModStats();
-            					return Long.parseLong((String) modStatsTable.get(statName));
+            					return Long.parseLong(modStatsTable.get(statName));
             				}
             			});
             	PerformanceManager.addGauge("bwHttpWorkersBusy",
@@ -2259,7 +2259,7 @@ public class BwCommunicationMgr {
             				@Override
             				public Object getGaugeValue(String statName) {
             					updateModStats();
-            					return Long.parseLong((String) modStatsTable.get(statName));
+            					return Long.parseLong(modStatsTable.get(statName));
             				}
             			});
             	PerformanceManager.addGauge("bwHttpWorkersIdle",
@@ -2267,7 +2267,7 @@ public class BwCommunicationMgr {
             				@Override
             				public Object getGaugeValue(String statString) {
             					updateModStats();
-            					return Long.parseLong((String) modStatsTable.get(statString));
+            					return Long.parseLong(modStatsTable.get(statString));
             				}
             			});
             } catch (Exception ex) {

@@ -1203,7 +1203,7 @@ public class BcctConnection {
                 request.setReply(rxPacket);
             }
             else {
-            	BcctStats.PerConnection statsRow = (BcctStats.PerConnection) registeredProtocols.get(rxPacket.getProtocol());
+            	BcctStats.PerConnection statsRow = registeredProtocols.get(rxPacket.getProtocol());
                 if (statsRow != null) {
                 	statsRow.pegInputMessagesProcessed();
                 }
@@ -1711,7 +1711,7 @@ public class BcctConnection {
             message = packet;
             // The stats row is taken when the job is built. A registration job for a protocol that
             // is not yet registered, or any job while stats are disabled, has no row.
-            statsRow = (BcctStats.PerConnection)registeredProtocols.get(packet.header.protocol);
+            statsRow = registeredProtocols.get(packet.header.protocol);
         }
 
         /**

@@ -32,7 +32,7 @@ public final class BcctConstants
     
 	public static String protocolToString(short protocol)
     {
-        String protocolName = (String) protocolNames.get(Short.valueOf(protocol));
+        String protocolName = protocolNames.get(Short.valueOf(protocol));
         
         if (protocolName == null)
         {
@@ -67,7 +67,7 @@ public final class BcctConstants
     
     public static String errorCodeToString(byte errorCode)
     {
-        String errorCodeName = (String) errorCodeNames.get(Byte.valueOf(errorCode));
+        String errorCodeName = errorCodeNames.get(Byte.valueOf(errorCode));
         
         if (errorCodeName == null)
         {

@@ -48,7 +48,7 @@ public class BcctProtocolFilter implements BcctConnection.Listener
 	 */
 	public BcctConnection.Listener getListener(short protocol)
 	{
-		return (BcctConnection.Listener) this.listeners.get(Short.valueOf(protocol));
+		return this.listeners.get(Short.valueOf(protocol));
 	}
 	
 	
@@ -63,7 +63,7 @@ public class BcctProtocolFilter implements BcctConnection.Listener
 	public byte allows(BcctConnection connection, short protocol)
 	{
 		byte affirmation = BcctConstants.ERROR_CODE_PROTOCOL_NOT_AUTHORIZED;
-		BcctConnection.Listener listener = (BcctConnection.Listener) this.listeners.get(Short.valueOf(protocol));
+		BcctConnection.Listener listener = this.listeners.get(Short.valueOf(protocol));
 		
 		if (listener != null)
 		{
@@ -82,7 +82,7 @@ public class BcctProtocolFilter implements BcctConnection.Listener
 	 */
 	public void protocolRegistered(BcctConnection connection, short protocol)
 	{
-		BcctConnection.Listener listener = (BcctConnection.Listener) this.listeners.get(Short.valueOf(protocol));
+		BcctConnection.Listener listener = this.listeners.get(Short.valueOf(protocol));
 		
 		if (listener != null)
 		{
@@ -99,7 +99,7 @@ public class BcctProtocolFilter implements BcctConnection.Listener
 	 */
 	public void packetReceived(BcctConnection connection, BcctPacket packet)
 	{
-		BcctConnection.Listener listener = (BcctConnection.Listener) this.listeners.get(Short.valueOf(packet.getProtocol()));
+		BcctConnection.Listener listener = this.listeners.get(Short.valueOf(packet.getProtocol()));
 		
 		if (listener != null)
 		{
@@ -120,7 +120,7 @@ public class BcctProtocolFilter implements BcctConnection.Listener
 		
 		while (iterator.hasNext())
 		{
-			listener = (BcctConnection.Listener) iterator.next();
+			listener = iterator.next();
 			
 			listener.disconnected(connection);
 		}

@@ -249,7 +249,7 @@ implements Runnable, LogManagerConfigurator, LogQueue
             }
         }
 
-        return (Message)msgQueue.poll(); // NOTE: same as LinkedList::remove()        
+        return msgQueue.poll(); // NOTE: same as LinkedList::remove()        
     }
     
     /**
@@ -429,7 +429,7 @@ implements Runnable, LogManagerConfigurator, LogQueue
 
         synchronized(inputChannels)
         {
-            inputChannel = (InputChannel)inputChannels.get(name);
+            inputChannel = inputChannels.get(name);
             // An unknown name gets a default InputChannel on first use, with a single warning;
             // later lookups return the same instance.
             if(inputChannel == null)
@@ -461,7 +461,7 @@ implements Runnable, LogManagerConfigurator, LogQueue
             Iterator<OutputChannel> i = outputChannels.iterator(); // Must be in synchronized
             while(i.hasNext())
             {
-                OutputChannel oc = (OutputChannel)i.next();
+                OutputChannel oc = i.next();
                 // The first channel with a matching name wins; null is returned when none matches.
                 if(oc.getName().equals(name))
                     return oc;
@@ -537,7 +537,7 @@ implements Runnable, LogManagerConfigurator, LogQueue
 
         synchronized(inputChannels)
         {
-            inputChannel = (InputChannel)inputChannels.get(name);
+            inputChannel = inputChannels.get(name);
             
             if(inputChannel == null)
             {
@@ -817,7 +817,7 @@ implements Runnable, LogManagerConfigurator, LogQueue
         {
            // Flush first, then disable via clearConfiguration so deliverMessage skips the channel,
            // then close.
-           OutputChannel oc = (OutputChannel)i.next();
+           OutputChannel oc = i.next();
            synchronized( oc )
            {
                oc.flush();

@@ -123,7 +123,7 @@ public abstract class OutputChannel
         // Base channel configuration
         this.enabled = enabled;
         String newLinesBeforeBodyStr = 
-            (String)properties.get(
+            properties.get(
                     LogManagerConfigurator.OutputChannelProperties.NEWLINES_BEFORE_BODY);
         // Absent keys keep the current values. enabled is assigned above before parsing, so a
         // non-numeric value throws NumberFormatException after it has changed, and later
@@ -132,7 +132,7 @@ public abstract class OutputChannel
             newLinesBeforeBody = Integer.parseInt(newLinesBeforeBodyStr);
 
         String newLinesAfterBodyStr =
-            (String)properties.get(
+            properties.get(
                     LogManagerConfigurator.OutputChannelProperties.NEWLINES_AFTER_BODY);
         if(newLinesAfterBodyStr != null)
             newLinesAfterBody = Integer.parseInt(newLinesAfterBodyStr);

@@ -392,7 +392,7 @@ public class SubComponent {
    */
   public static SubComponent fromValue(int value) {
     // Returns null for a value with no constant, such as 64 or -2.
-    return (SubComponent) mapValues.get(new Integer(value));
+    return mapValues.get(new Integer(value));
   }
 
   /*
@@ -401,6 +401,6 @@ public class SubComponent {
   public static SubComponent fromLabel(String label) {
     // The label lookup is exact and case-sensitive. "Sip" finds SIP, while "SIP" and "sip" return
     // null, as does a null label.
-    return (SubComponent) mapLabels.get(label);
+    return mapLabels.get(label);
   }
 }
