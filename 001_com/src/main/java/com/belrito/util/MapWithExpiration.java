@@ -127,7 +127,7 @@ public class MapWithExpiration<K,V> implements Map<K,V>
 	{
 		for( ValueAndTime<V> vt : map.values() )
 		{
-		    if( value == null ? vt.value == null : value.equals(vt.value) )
+		    if( Objects.equals(value, vt.value) )
 		    {
 		        return true;
 		    }
@@ -328,8 +328,7 @@ public class MapWithExpiration<K,V> implements Map<K,V>
                     return false;
                 }
             }
-            V mine = e.getValue().value;
-            if( mine == null ? theirs != null : !mine.equals(theirs) )
+            if( !Objects.equals(e.getValue().value, theirs) )
             {
                 return false;
             }
