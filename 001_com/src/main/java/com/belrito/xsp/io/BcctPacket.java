@@ -24,6 +24,9 @@ public class BcctPacket
     public static final byte REPLY_EXPECTED             = 0x01;
     public static final long REPLYTO_ID_NONE            = 0xFFFFFFFFFFFFFFFFL;
     
+    /** The largest payload a received header may announce, the XML reader's message limit */
+    public static final int MAX_PAYLOAD_SIZE            = 50000000;
+    
     
     /** Status types (in reply) */
     public static final byte STATUS_SUCCESS             = 0x00;
@@ -268,7 +271,8 @@ public class BcctPacket
      * Create a packet from a serialized header buffer
      * 
      * @param headerBuffer Buffer holding the serialized header
-     * @return A packet that fits the received Header, or null if the header is invalid
+     * @return A packet that fits the received Header, or null if the header is invalid or announces
+     *         a payload larger than MAX_PAYLOAD_SIZE
      */
     public static BcctPacket deSerialize(ByteBuffer headerBuffer)
     {
@@ -277,7 +281,7 @@ public class BcctPacket
         // create header
         Header header = Header.deSerialize(headerBuffer); 
         
-        if (header != null)
+        if (header != null && header.payloadSize <= MAX_PAYLOAD_SIZE)
         {
             packet = new BcctPacket(header);
             

@@ -3,6 +3,7 @@ package com.belrito.xsp.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
@@ -102,6 +103,14 @@ public class BcctLinkTest
     {
         assertFalse(client.registerProtocol(BcctConstants.APP_PROTOCOL_ID_SNMP_SMAP, 5000));
         assertTrue(client.registerProtocol(BcctConstants.APP_PROTOCOL_AS_OCI, 5000));
+    }
+
+    @Test
+    public void headerAnnouncingAnOversizedPayloadIsRefused()
+    {
+        ByteBuffer header = new BcctPacket(BcctConstants.APP_PROTOCOL_AS_OCI, BcctPacket.TYPE_MESSAGE).serialize()[0];
+        header.putInt(32, Integer.MAX_VALUE - 8);
+        assertNull(BcctPacket.deSerialize(header));
     }
 
     private static ByteBuffer bytes(String text)
