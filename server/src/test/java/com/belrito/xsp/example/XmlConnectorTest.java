@@ -10,7 +10,11 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -27,6 +31,9 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 import com.belrito.util.Base64;
+import com.belrito.xsp.io.xml.XmlConnection;
+import com.belrito.xsp.io.xml.XmlPacket;
+import com.belrito.xsp.io.xml.XmlServer;
 
 
 /**
@@ -296,6 +303,50 @@ public class XmlConnectorTest
             Document last = link.next();
             assertEquals(1, last.getElementsByTagName("bye").getLength());
             assertNull("the exchange has ended", link.documents.poll(1, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void replyCarriesItsPayload() throws Exception
+    {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            port = probe.getLocalPort();
+        }
+        XmlServer server = new XmlServer(new InetSocketAddress("127.0.0.1", port), new XmlServer.Listener()
+        {
+            public byte allows(InetAddress src, InetAddress dest)
+            {
+                return 0;
+            }
+
+            public void connected(XmlConnection connection)
+            {
+                connection.setListener(new XmlConnection.Listener()
+                {
+                    public void packetReceived(XmlConnection conn, XmlPacket packet)
+                    {
+                        conn.reply(packet, ByteBuffer.wrap("<echo>caf\u00e9</echo>".getBytes(StandardCharsets.UTF_8)));
+                    }
+
+                    public void disconnected(XmlConnection conn)
+                    {
+                    }
+                });
+            }
+        });
+        server.enable();
+        try (Link link = new Link(new Socket("127.0.0.1", port)))
+        {
+            link.request("7", "", "", "/any", "");
+            Document reply = link.next();
+            assertEquals("7", field(reply, "requestId"));
+            assertEquals("caf\u00e9", field(reply, "echo"));
+        }
+        finally
+        {
+            server.shutdown();
         }
     }
 

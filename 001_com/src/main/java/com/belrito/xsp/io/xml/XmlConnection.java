@@ -19,6 +19,7 @@ import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.Charset;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -963,10 +964,12 @@ public class XmlConnection {
 	}
 	
 	/**
-	 * Send a reply packet for the request back to the remote endpoint.
+	 * Send a reply packet for the request back to the remote endpoint. The payload's remaining
+	 * bytes are read in the reply's encoding, which is the request's.
 	 */
 	public boolean reply(XmlPacket request, ByteBuffer payload) {
 		final XmlPacket packet = request.createReplyPacket();
+		packet.setPayload((payload != null) ? Charset.forName(packet.getEncoding()).decode(payload).toString() : null);
 		TxJob job = new TxJob(packet);
 		return requestTx(job);
 	}
