@@ -79,7 +79,8 @@ public class RunningAverageGauge
         if (!allowNegativeSamples && (sample < 0)) {
             return;
         }
-        Long element = Long.valueOf(sample);
+        // A new instance, never the cached one that a gauge may hold as its initial value.
+        Long element = new Long(sample);
 
         runningTotal += sample;
         nbSamples += 1;
@@ -89,12 +90,12 @@ public class RunningAverageGauge
          * was specified
          */
         if (minGauge != null) {
-        	// Both the gauge value and its initial value must be Longs. While the gauge still
-        	// shows its initial value, any sample replaces it, so an initial 0 does not pin the
-        	// minimum at 0.
+        	// The gauge value must be a Long. While the gauge still holds its initial value object,
+        	// as after a reset, any sample replaces it, so an initial 0 does not pin the minimum at
+        	// 0, while a sample of 0 that was recorded stays the minimum.
         	long minGaugeValue = ((Long)minGauge.getValue()).longValue();
         	if ((sample < minGaugeValue) ||
-        			(minGaugeValue == ((Long)minGauge.getInitialValue()).longValue())) {
+        			(minGauge.getValue() == minGauge.getInitialValue())) {
                 minGauge.setValue(element);
 
                 if (minStringStatistic != null && minString != null) {
@@ -108,10 +109,10 @@ public class RunningAverageGauge
          * was specified
          */
         if (maxGauge != null) {
-        	// Same rule for the maximum: a gauge still at its initial value takes any sample.
+        	// Same rule for the maximum: a gauge still holding its initial value takes any sample.
         	long maxGaugeValue = ((Long)maxGauge.getValue()).longValue();
         	if ((sample > maxGaugeValue) ||
-        			(maxGaugeValue == ((Long)maxGauge.getInitialValue()).longValue())) {
+        			(maxGauge.getValue() == maxGauge.getInitialValue())) {
                 maxGauge.setValue(element);
                 
                 if (maxStringStatistic != null && maxString != null) {

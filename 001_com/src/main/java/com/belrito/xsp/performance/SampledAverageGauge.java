@@ -89,7 +89,8 @@ public class SampledAverageGauge implements GaugeRequestListener
             return;
         }
         
-        Long element = Long.valueOf(sample);
+        // A new instance, never the cached one that a gauge may hold as its initial value.
+        Long element = new Long(sample);
         this.samples.addLast( element );
         
         if (minGauge != null)
@@ -97,10 +98,11 @@ public class SampledAverageGauge implements GaugeRequestListener
             // Assumes the gauge holds a Long. Any other value type throws ClassCastException here.
             long minGaugeValue = ((Long)minGauge.getValue()).longValue();
             
-            // A gauge still equal to its initial value counts as unset, so the first sample always
-            // replaces it. Example: initial 0, first sample 40 makes min 40 even though 40 > 0.
+            // A gauge still holding its initial value object, as after a reset, counts as unset, so
+            // the first sample always replaces it. Example: initial 0, first sample 40 makes min 40
+            // even though 40 > 0. A sample of 0 that was recorded stays the min.
             if (sample < minGaugeValue ||
-                    minGaugeValue == ((Long)minGauge.getInitialValue()).longValue())
+                    minGauge.getValue() == minGauge.getInitialValue())
             {
                 // The same Long instance goes into both the window and the gauge.
                 minGauge.setValue(element);
@@ -119,7 +121,7 @@ public class SampledAverageGauge implements GaugeRequestListener
             long maxGaugeValue = ((Long)maxGauge.getValue()).longValue();
             
             if (sample > maxGaugeValue ||
-                    maxGaugeValue == ((Long)maxGauge.getInitialValue()).longValue())
+                    maxGauge.getValue() == maxGauge.getInitialValue())
             {
                 maxGauge.setValue(element);
                 

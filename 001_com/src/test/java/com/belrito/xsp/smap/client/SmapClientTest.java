@@ -18,7 +18,10 @@ import org.junit.Test;
 
 import com.belrito.xsp.performance.Counter;
 import com.belrito.xsp.performance.CounterTable;
+import com.belrito.xsp.performance.Gauge;
 import com.belrito.xsp.performance.PerformanceManager;
+import com.belrito.xsp.performance.RunningAverageGauge;
+import com.belrito.xsp.performance.SampledAverageGauge;
 import com.belrito.xsp.platform.SmapListener;
 import com.belrito.xsp.smap.Alarm;
 import com.belrito.xsp.smap.AlarmState;
@@ -90,6 +93,31 @@ public class SmapClientTest
         ask("updateRegister resetAllCounters -1 1");
         assertEquals(0L, counter.getValue());
         assertTrue(ask("registerQuery smapTestRequests").contains("<value>0</value>"));
+    }
+
+    @Test
+    public void minAndMaxKeepASampleEqualToTheInitialValueUntilAReset()
+    {
+        Gauge min = new Gauge("smapTestMin");
+        Gauge max = new Gauge("smapTestMax");
+        min.resetValue(0L);
+        max.resetValue(0L);
+
+        SampledAverageGauge sampled = new SampledAverageGauge(5, min, max);
+        sampled.addSample(0);
+        sampled.addSample(40);
+        assertEquals(0L, min.getValue());
+        assertEquals(40L, max.getValue());
+
+        min.resetValue(); // as the agent's resetAllCounters resets each gauge
+        max.resetValue();
+        RunningAverageGauge running = new RunningAverageGauge(min, max);
+        running.addSample(40);
+        assertEquals("after a reset the first sample is the min", 40L, min.getValue());
+        running.addSample(0);
+        running.addSample(20);
+        assertEquals(0L, min.getValue());
+        assertEquals(40L, max.getValue());
     }
 
     @Test
